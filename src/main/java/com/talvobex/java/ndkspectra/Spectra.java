@@ -1,0 +1,124 @@
+package com.talvobex.java.ndkspectra;
+
+import android.util.Log;
+
+import java.util.Vector;
+
+public class Spectra {
+	private static int FFTSIZE = 16384;
+	private static int FFTSLIDE = 4000;
+	public static int BLOCKSIZE = 32;
+	private static boolean DUMPBUFFER = false;
+	private static boolean DUMPBANDDATA = false;
+	private static boolean DUMPBANDS = false;
+
+	private String status;
+	
+	/**
+	 * Holds 2.5 FFT windows, i.e. 16384 * 5 / 2 = 40960 samples.
+	 */
+	private int[] inputSamples = new int[FFTSIZE * 5/2];
+	private int isidx = 0;
+	private int[] ffto = new int[BLOCKSIZE];
+	private Vector bands = new Vector();
+
+	public Spectra() {
+		ninitFFT(FFTSIZE, FFTSLIDE);
+	}
+	
+	/**
+	 * Each sample is a little-endian signed 16-bit pair. The high byte keeps its sign through the
+	 * shift, and the low byte is masked to 0..255. Example: bytes 0x34, 0xFF give (-1 << 8) + 0x34
+	 * = -204. An odd nBytes returns false and stores nothing.
+	 */
+	public boolean addAudio16b8km(byte[] buffer, int nBytes) throws Exception {
+		int x;
+		if (nBytes%2 == 0) {
+			for (int i = 0; i < nBytes; i+=2) {
+				x = buffer[i+1]<<8;
+				x += buffer[i]&0xff;
+				inputSamples[isidx++] = x;
+			}
+		} else {
+			return false;
+		}
+		return true;
+	}
+	
+	public String process() throws Exception {
+		String status;
+		// The FFT runs only once FFTSIZE (16384) samples are buffered. Until then an empty string
+		// is returned.
+		if (isidx >= FFTSIZE) {
+			status = slideFFT();
+		} else {
+			status = new String();
+		}
+		return status;
+	}
+
+	private String slideFFT() {
+		long l1 = System.nanoTime();
+		if (DUMPBUFFER) {
+			for (int i = 0;  i< FFTSIZE; i++) {
+				System.out.print(i);
+				System.out.print("]");
+				System.out.print(inputSamples[i]);
+				System.out.print(">:");
+				if (i%10 == 0) System.out.println();
+			}
+		}
+		String s = nrunFFT(inputSamples, ffto, isidx, BLOCKSIZE);
+		isidx -= FFTSLIDE;
+		bands.addElement(new Band(ffto));
+		l1 = System.nanoTime() - l1;
+		Log.i("FFT ns:",String.valueOf(l1));
+		Log.i("OUT:",s);
+		if (DUMPBANDDATA) {
+			for (int i = 0; i < BLOCKSIZE; i++) {
+				if (i%20 == 0) System.out.println(i);
+				System.out.print(ffto[i]);
+				System.out.print(" : ");
+			}
+		}
+		return s;
+	}
+
+	public long fpBlocksAvailable() {
+		return bands.size();
+	}
+
+	public byte[] getFpBlocks(long nBlocks) {
+		byte[] out = new byte[BLOCKSIZE * 2];
+		while (nBlocks > 0 && nBlocks >= bands.size()) {
+			Band band = (Band) bands.elementAt(0);
+			int[] fband = band.getBand();
+			bands.removeElementAt(0);
+			for (int b = 0; b < BLOCKSIZE; b++) {
+				int v = fband[b];
+				out[b*2] = (byte)(v & 0xff);
+				out[b*2+1] = (byte)(v >> 8);
+			}
+			
+			nBlocks--;
+		}
+		return out;
+	}
+	
+	private class Band {
+		int[] band;
+		
+		Band(int[] b) {
+			band = b;
+		}
+
+		int[] getBand() {
+			return band;
+		}
+	}
+	
+	private native String ninitFFT(int fft, int slide);
+
+	private native String nrunFFT(int[] insamples, int[] output, int maxIn, int maxOut);
+
+}
