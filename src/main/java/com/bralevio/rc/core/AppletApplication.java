@@ -316,7 +316,7 @@ public abstract class AppletApplication extends Application {
 		return serverRequestManager;
 	}
 	
-	public User getUser() {
+	public User getUser_2() {
 		return user;
 	}
 	

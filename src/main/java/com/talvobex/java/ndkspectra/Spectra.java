@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.Vector;
 
 public class Spectra {
+	static { System.loadLibrary("spectra"); }
 	private static int FFTSIZE = 16384;
 	private static int FFTSLIDE = 4000;
 	public static int BLOCKSIZE = 32;

@@ -92,10 +92,10 @@ public class FavoritesList extends UserStationList implements UserStationList.Us
     }
 
     public void setList(List<Station> newList) {
+        GenericListItem[] oldList = getItems();
     	super.setList(newList);
 
         // Delete favorites that aren't in the new list
-        GenericListItem[] oldList = getItems();
         for (GenericListItem item : oldList) {
             Station oldS = (Station)item;
             if (!newList.contains(oldS)) {

@@ -129,7 +129,7 @@ public class PlasmaBillingHandler implements BillingHandler, PlasmaListener {
 			}
 			
 			// Notify listeners
-			for (BillingListener bl : listeners) {
+			for (BillingListener bl : new ArrayList<BillingListener>(listeners)) {
 				bl.onPurchaseDone();
 			}
 
@@ -138,7 +138,7 @@ public class PlasmaBillingHandler implements BillingHandler, PlasmaListener {
 	}
 
 	private void informPurchaseFailed(Consts.ResponseCode responseCode) {
-		for (BillingListener bl : listeners) {
+		for (BillingListener bl : new ArrayList<BillingListener>(listeners)) {
 			bl.onPurchaseFailed(responseCode);
 		}
 	}

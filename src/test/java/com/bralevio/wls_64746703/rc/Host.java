@@ -1,0 +1,103 @@
+package com.bralevio.wls_64746703.rc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import rc.backend.RadioBackend;
+
+/**
+ * Does the host's part under Robolectric: starts the backend replacement and points the app at it,
+ * creates the services the app starts, launches the activities it opens (the newest is in front),
+ * runs the main looper in step with real time, and saves screenshots.
+ */
+public class Host {
+	public final RadioBackend backend;
+	public Activity front;
+	private ActivityController<? extends Activity> frontController;
+	private int shot;
+
+	public Host(String catalog) throws Exception {
+		backend = RadioBackend.start(catalog, 0);
+		System.setProperty("rc.server", "http://127.0.0.1:" + backend.getPort() + "/rc");
+		// The device's media player: every stream prepares after 200 ms and lasts a minute.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 200));
+	}
+
+	public Application app() {
+		return (Application) org.robolectric.RuntimeEnvironment.getApplication();
+	}
+
+	public Activity launch(Class<? extends Activity> cls, Intent intent) {
+		if (frontController != null && !front.isFinishing()) {
+			frontController.pause().stop();
+		}
+		frontController = Robolectric.buildActivity(cls, intent).setup();
+		front = frontController.get();
+		return front;
+	}
+
+	/** Runs the app for up to ms milliseconds, or until done says so; follows services and activities. */
+	public boolean runUntil(long ms, java.util.function.BooleanSupplier done) throws Exception {
+		ShadowApplication sa = shadowOf(app());
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			Intent service;
+			while ((service = sa.getNextStartedService()) != null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+				Robolectric.buildService(cls, service).create().startCommand(0, 1);
+			}
+			Intent next = sa.getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				launch(cls, next);
+			}
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	public boolean runUntilFront(long ms, Class<? extends Activity> cls) throws Exception {
+		return runUntil(ms, () -> cls.isInstance(front) && !front.isFinishing());
+	}
+
+	/** Draws the front activity's window into target/screens/NN-name.png. */
+	public File screenshot(String name) throws Exception {
+		View v = front.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		File f = new File("target/screens", String.format("%02d-%s.png", ++shot, name));
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	public void stop() {
+		backend.stop();
+		System.clearProperty("rc.server");
+	}
+}
