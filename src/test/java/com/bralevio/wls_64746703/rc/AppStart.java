@@ -1,8 +1,5 @@
 package com.bralevio.wls_64746703.rc;
 
-import android.app.Activity;
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start (README): launches the launcher activity against the backend replacement, registers
  * with -Dstart.email when the registration screen opens, follows the activities the app opens and
  * saves a screenshot of each to target/screens/. -Dstart.qualifiers (e.g. "xlarge-land") picks the
- * device; -Dstart.catalog the backend's catalog.
+ * device; -Dstart.catalog the backend's catalog; -Dstart.seconds how long to follow.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,25 +23,7 @@ public class AppStart {
 		}
 		Host host = new Host(System.getProperty("start.catalog", "stubs/server/catalog.xml"));
 		try {
-			host.launch(SplashActivity.class, null);
-			host.screenshot("splash");
-			Activity seen = host.front;
-			long end = System.currentTimeMillis() + Long.getLong("start.seconds", 30) * 1000;
-			while (System.currentTimeMillis() < end) {
-				final Activity last = seen;
-				host.runUntil(end - System.currentTimeMillis(), () -> host.front != last && !host.front.isFinishing());
-				if (host.front == seen) {
-					break;
-				}
-				seen = host.front;
-				host.runUntil(1500, () -> false);
-				System.out.println("START: " + seen.getClass().getSimpleName());
-				host.screenshot(seen.getClass().getSimpleName());
-				if (seen instanceof RegisterActivity) {
-					((EditText) seen.findViewById(R.id.register_email)).setText(System.getProperty("start.email", ""));
-					seen.findViewById(R.id.register_ok).performClick();
-				}
-			}
+			host.start(System.getProperty("start.email", ""), Long.getLong("start.seconds", 30) * 1000, true);
 		} finally {
 			host.stop();
 		}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -81,6 +82,38 @@ public class Host {
 
 	public boolean runUntilFront(long ms, Class<? extends Activity> cls) throws Exception {
 		return runUntil(ms, () -> cls.isInstance(front) && !front.isFinishing());
+	}
+
+	/**
+	 * Launches the launcher activity and follows the activities the app opens until none opens
+	 * for the given time; registers with email on the registration screen. With shots, saves a
+	 * screenshot of each activity.
+	 */
+	public Activity start(String email, long ms, boolean shots) throws Exception {
+		launch(SplashActivity.class, null);
+		if (shots) {
+			screenshot("splash");
+		}
+		Activity seen = front;
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			final Activity last = seen;
+			runUntil(end - System.currentTimeMillis(), () -> front != last && !front.isFinishing());
+			if (front == seen) {
+				break;
+			}
+			seen = front;
+			runUntil(1500, () -> false);
+			System.out.println("START: " + seen.getClass().getSimpleName());
+			if (shots) {
+				screenshot(seen.getClass().getSimpleName());
+			}
+			if (seen instanceof RegisterActivity && seen.findViewById(R.id.register_email).getVisibility() == View.VISIBLE) {
+				((EditText) seen.findViewById(R.id.register_email)).setText(email);
+				seen.findViewById(R.id.register_ok).performClick();
+			}
+		}
+		return front;
 	}
 
 	/** Draws the front activity's window into target/screens/NN-name.png. */

@@ -1,10 +1,8 @@
 package com.bralevio.rc.core.data;
 
-import android.net.Uri;
-
 /**
- * An action that opens a web address. The link type, which picks the button, follows the host of
- * the address.
+ * An action that opens a web address. The URL type is the link type's ordinal (0 LASTFM,
+ * 1 TWITTER, 2 FACEBOOK, 3 YOUTUBE, 4 OTHER); the link type picks the button.
  */
 public class PlaylistItemWebIt extends PlaylistItemDoIt
 {
@@ -23,24 +21,8 @@ public class PlaylistItemWebIt extends PlaylistItemDoIt
 		_share = share;
 		_url = url;
 		_urlType = urlType;
-		_linkType = linkTypeOf(url);
-	}
-
-	private static LinkType linkTypeOf(String url)
-	{
-		String host = url == null ? null : Uri.parse(url).getHost();
-		if (host == null)
-			return LinkType.OTHER;
-		host = host.toLowerCase();
-		if (host.endsWith("last.fm"))
-			return LinkType.LASTFM;
-		if (host.endsWith("twitter.com"))
-			return LinkType.TWITTER;
-		if (host.endsWith("facebook.com"))
-			return LinkType.FACEBOOK;
-		if (host.endsWith("youtube.com") || host.endsWith("youtu.be"))
-			return LinkType.YOUTUBE;
-		return LinkType.OTHER;
+		LinkType[] types = LinkType.values();
+		_linkType = urlType >= 0 && urlType < types.length ? types[urlType] : LinkType.OTHER;
 	}
 
 	public String toString()
