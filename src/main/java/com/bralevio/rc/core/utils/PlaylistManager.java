@@ -37,6 +37,8 @@ public class PlaylistManager implements ServerRequest.ChangeListener, User.Stati
 	private String _stationID;
 	private boolean _autoRefresh;
 	private boolean _stopped;
+	// the user it listens to; AppletApplication.clear() stops the user before this manager
+	private final User _user = User.getInstance();
 
 	private final Runnable _refreshRunnable = new Runnable() {
 		public void run() {
@@ -49,7 +51,7 @@ public class PlaylistManager implements ServerRequest.ChangeListener, User.Stati
 		_instance = this;
 		Station station = User.getInstance().getCurrentStation();
 		_stationID = station == null ? null : station.getID();
-		User.getInstance().addStationChangedListener(this);
+		_user.addStationChangedListener(this);
 	}
 
 	public static PlaylistManager getInstance()
@@ -106,7 +108,7 @@ public class PlaylistManager implements ServerRequest.ChangeListener, User.Stati
 		_stopped = true;
 		_autoRefresh = false;
 		_handler.removeCallbacks(_refreshRunnable);
-		User.getInstance().removeStationChangedListener(this);
+		_user.removeStationChangedListener(this);
 		synchronized (_listeners) {
 			_listeners.clear();
 		}
