@@ -1,0 +1,147 @@
+package com.bralevio.wls_64746703.rc;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bralevio.rc.core.AppletApplication;
+import com.bralevio.rc.core.global.Localization;
+import com.bralevio.rc.core.streaming.StreamingService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue #4: splash, registration and the way on to the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private Host host;
+
+	/** Starts the backend on the shared catalog, its ServerStatus element replaced by status when given. */
+	private Host host(String status) throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get("stubs/server/catalog.xml")), "UTF-8");
+		if (status != null) {
+			xml = xml.replace("<ServerStatus status=\"OK\"/>", status);
+		}
+		File f = File.createTempFile("catalog", ".xml");
+		f.deleteOnExit();
+		Files.write(f.toPath(), xml.getBytes("UTF-8"));
+		return host = new Host(f.getPath());
+	}
+
+	@After
+	public void tearDown() {
+		if (host != null) {
+			host.stop();
+		}
+	}
+
+	private void register(String email) {
+		((EditText) host.front.findViewById(R.id.register_email)).setText(email);
+		host.front.findViewById(R.id.register_ok).performClick();
+	}
+
+	private boolean onMainScreen() {
+		return (host.front instanceof NowPlayingActivity || host.front instanceof BrowseSearchActivity) && !host.front.isFinishing();
+	}
+
+	/** The showing popup with the given message, or null. */
+	private static Dialog shownPopup(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView text = d.findViewById(R.id.popup_message);
+			if (d.isShowing() && text != null && message.equals(text.getText().toString())) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void newInstallRegistersAndLaterStartGoesStraightOn() throws Exception {
+		host(null);
+		host.launch(SplashActivity.class, null);
+		assertTrue(host.runUntilFront(15000, RegisterActivity.class));
+		// the splash waited for the streaming service and the strings
+		assertNotNull(StreamingService.getInstance());
+		assertTrue(Localization.ready());
+		register("me@example.com");
+		assertTrue(host.runUntil(15000, this::onMainScreen));
+		assertEquals(SplashActivity.getMainActivityClass(true), host.front.getClass());
+		int clientID = AppletApplication.getInstance().getUser_2().getClientID();
+		assertTrue(clientID > 0);
+		assertEquals(1, host.backend.requestCount("RegisterClient"));
+
+		// a later start: the user leaves, the app is torn down as when it stopped, then the launcher again
+		Activity main = host.front;
+		main.finish();
+		AppletApplication.getInstance().clear();
+		host.launch(SplashActivity.class, null);
+		boolean[] registration = { false };
+		assertTrue(host.runUntil(15000, () -> {
+			registration[0] |= host.front instanceof RegisterActivity;
+			return host.front != main && onMainScreen();
+		}));
+		assertFalse(registration[0]);
+		assertEquals(clientID, AppletApplication.getInstance().getUser_2().getClientID());
+		assertEquals(1, host.backend.requestCount("RegisterClient"));
+		assertEquals(2, host.backend.requestCount("GetClientFeatures"));
+	}
+
+	@Test
+	public void invalidOrEmptyEmailShowsErrorAndSendsNothing() throws Exception {
+		host(null);
+		host.launch(SplashActivity.class, null);
+		assertTrue(host.runUntilFront(15000, RegisterActivity.class));
+		TextView error = host.front.findViewById(R.id.register_error_message);
+		String expected = Localization.getString("LABEL_DETAILS_VALID_EMAIL");
+		assertFalse(expected.startsWith("::") || expected.trim().isEmpty());
+		register("me@example");
+		assertEquals(expected, error.getText().toString());
+		error.setText("");
+		register("");
+		assertEquals(expected, error.getText().toString());
+		host.runUntil(500, () -> false);
+		assertEquals(0, host.backend.requestCount("RegisterClient"));
+		assertTrue(host.front instanceof RegisterActivity && !host.front.isFinishing());
+		assertTrue(host.front.findViewById(R.id.register_ok).isEnabled());
+	}
+
+	@Test
+	public void silentRegistrationThenInfoPopupThenMainScreen() throws Exception {
+		host("<ServerStatus status=\"INFO\"><Message>New stations this week</Message></ServerStatus>");
+		AppletApplication.getInstance().init();
+		AppletApplication.getInstance().getAppletCustomization().noEmailRegistration = true;
+		host.launch(SplashActivity.class, null);
+		assertTrue(host.runUntil(15000, () -> shownPopup("New stations this week") != null));
+		assertTrue(host.front instanceof RegisterActivity);
+		assertEquals(View.GONE, host.front.findViewById(R.id.register_email).getVisibility());
+		assertEquals(1, host.backend.requestCount("RegisterClient"));
+		assertTrue(AppletApplication.getInstance().getUser_2().getClientID() > 0);
+		shownPopup("New stations this week").dismiss();
+		assertTrue(host.runUntil(5000, this::onMainScreen));
+	}
+
+	@Test
+	public void stopStatusClosesTheAppAfterItsPopup() throws Exception {
+		host("<ServerStatus status=\"STOP\"><Message>Service closed</Message></ServerStatus>");
+		host.launch(SplashActivity.class, null);
+		assertTrue(host.runUntilFront(15000, RegisterActivity.class));
+		Activity register = host.front;
+		register("me@example.com");
+		assertTrue(host.runUntil(15000, () -> shownPopup("Service closed") != null));
+		shownPopup("Service closed").dismiss();
+		assertTrue(host.runUntil(5000, register::isFinishing));
+		host.runUntil(500, () -> false);
+		assertSame(register, host.front);
+	}
+}
