@@ -92,6 +92,7 @@ public class StartTest {
 			return host.front != main && onMainScreen();
 		}));
 		assertFalse(registration[0]);
+		assertEquals(main.getClass(), host.front.getClass());
 		assertEquals(clientID, AppletApplication.getInstance().getUser_2().getClientID());
 		assertEquals(1, host.backend.requestCount("RegisterClient"));
 		assertEquals(2, host.backend.requestCount("GetClientFeatures"));
