@@ -16,9 +16,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import rc.backend.RadioBackend;
@@ -37,8 +40,23 @@ public class Host {
 	public Host(String catalog) throws Exception {
 		backend = RadioBackend.start(catalog, 0);
 		System.setProperty("rc.server", "http://127.0.0.1:" + backend.getPort() + "/rc");
-		// The device's media player: every stream prepares after 200 ms and lasts a minute.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 200));
+		// The device's media player: a stream the backend serves prepares after 200 ms and plays for
+		// an hour (a live stream); one it does not serve cannot be opened.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> served((String) ReflectionHelpers.getField(source, "dataSource"))
+				? new ShadowMediaPlayer.MediaInfo(3600000, 200) : null);
+	}
+
+	private static boolean served(String url) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				return c.getResponseCode() == 200;
+			} finally {
+				c.disconnect();
+			}
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public Application app() {
@@ -114,6 +132,18 @@ public class Host {
 			}
 		}
 		return front;
+	}
+
+	/** Like start, without screenshots, but returns as soon as an activity of cls is in front. */
+	public boolean startTo(String email, Class<? extends Activity> cls, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		launch(SplashActivity.class, null);
+		runUntil(ms, () -> cls.isInstance(front) || front instanceof RegisterActivity && front.findViewById(R.id.register_email).getVisibility() == View.VISIBLE);
+		if (front instanceof RegisterActivity) {
+			((EditText) front.findViewById(R.id.register_email)).setText(email);
+			front.findViewById(R.id.register_ok).performClick();
+		}
+		return runUntilFront(end - System.currentTimeMillis(), cls);
 	}
 
 	/** Draws the front activity's window into target/screens/NN-name.png. */
