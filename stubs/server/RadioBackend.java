@@ -126,6 +126,19 @@ public class RadioBackend
 	/** Payment ids reported by ReportInAppPurchasing. */
 	public Set<String> payments(){synchronized (_payments) {return new HashSet<String>(_payments);}}
 
+	/** Plays a new item on the station now: it becomes the station's newest item. */
+	public void addItem(String stationID, String detection, String type, String title, String subtitle)
+	{
+		synchronized (_catalog)
+		{
+			Element station = station(stationID);
+			Element item = station.getOwnerDocument().createElement("Item");
+			for (String[] a : new String[][] {{"detection", detection}, {"ago", "0"}, {"type", type}, {"title", title}, {"subtitle", subtitle}, {"auxID", "A" + detection}})
+				item.setAttribute(a[0], a[1]);
+			station.insertBefore(item, station.getFirstChild());
+		}
+	}
+
 	//---------------------------------------------------------------------------------------------
 	// POST /rc
 
@@ -150,6 +163,7 @@ public class RadioBackend
 			_requests.add(name);
 			response.setAttribute("Name", name);
 			Element params = child(request, "Params");
+			synchronized (_catalog) {
 			switch (name)
 			{
 			case "RegisterClient": registerClient(response); break;
@@ -162,6 +176,7 @@ public class RadioBackend
 			case "GetLastStationItems": getLastStationItems(response, text(child(params, "Stations"), "StationID"), intText(params, "MaxCount")); break;
 			case "ReportInAppPurchasing": _payments.add(String.valueOf(text(params, "PaymentID"))); break;
 			default: throw new IllegalArgumentException("Unknown request " + name);
+			}
 			}
 			response.setAttribute("Status", "OK");
 		}
@@ -313,8 +328,11 @@ public class RadioBackend
 		Element station = add(add(response, "Stations"), "Station");
 		station.setAttribute("id", stationID);
 		Element items = add(station, "Items");
+		// The catalog lists items newest first; the answer keeps the newest MaxCount, oldest first.
 		List<Element> played = children(catStation, "Item");
-		for (Element p : played.subList(0, Math.max(0, Math.min(maxCount, played.size()))))
+		played = new ArrayList<Element>(played.subList(0, Math.max(0, Math.min(maxCount, played.size()))));
+		Collections.reverse(played);
+		for (Element p : played)
 		{
 			Element it = add(items, "Item");
 			add(it, "DetectionID", p.getAttribute("detection"));
