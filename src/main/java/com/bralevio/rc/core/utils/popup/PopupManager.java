@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Shows popups on the activity in front. The PopupCreator builds and fills each dialog. The
@@ -72,23 +73,25 @@ public class PopupManager {
 	}
 
 	public void openPopup(Popup popup) {
-		show(popup, null);
+		show(popup, null, null);
 	}
 
 	/**
 	 * Shows the popup and waits until it is dismissed. On the UI thread it cannot wait, so it only
-	 * shows the popup. Returns at once when no activity is in front, and stops waiting when the
-	 * hosting activity is destroyed.
+	 * shows the popup. While one activity hands over to the next (as at the start), it waits for
+	 * the next to be in front; it returns when none comes, and stops waiting when the hosting
+	 * activity is destroyed.
 	 */
 	public void openBlockingPopup(Popup popup) {
 		if (isUiThread()) {
-			show(popup, null);
+			show(popup, null, null);
 			return;
 		}
 		CountDownLatch latch = new CountDownLatch(1);
-		Activity activity = show(popup, latch);
+		AtomicReference<Activity> host = new AtomicReference<Activity>();
+		show(popup, latch, host);
 		try {
-			while (activity != null && !latch.await(1, TimeUnit.SECONDS) && !activity.isDestroyed()) {
+			while (!latch.await(1, TimeUnit.SECONDS) && (host.get() == null || !host.get().isDestroyed())) {
 				// keep waiting
 			}
 		} catch (InterruptedException e) {
@@ -150,21 +153,43 @@ public class PopupManager {
 	}
 
 	/**
-	 * Builds, fills and shows the dialog on the UI thread of the activity in front, and returns
-	 * that activity (null when there is none, in which case the latch is released at once).
+	 * Builds, fills and shows the dialog on the UI thread of the activity in front, which a blocking
+	 * popup's host receives. With no activity in front (a blocking popup waits up to 5 s for one),
+	 * the latch is released at once.
 	 */
-	private Activity show(final Popup popup, final CountDownLatch latch) {
-		final Activity activity = currentActivity;
+	private void show(final Popup popup, final CountDownLatch latch, final AtomicReference<Activity> host) {
+		Activity front = currentActivity;
+		for (int i = 0; i < 50 && latch != null && (front == null || front.isFinishing()); i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+			front = currentActivity;
+		}
+		final Activity activity = front;
 		if (activity == null || activity.isFinishing()) {
 			Logger.logW("PM: no activity to show popup " + popup.id);
 			if (latch != null) {
 				latch.countDown();
 			}
-			return null;
+			return;
 		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (latch != null && activity.isFinishing()) {
+					// It finished meanwhile: wait for the next one off the UI thread.
+					new Thread(new Runnable() {
+						public void run() {
+							show(popup, latch, host);
+						}
+					}).start();
+					return;
+				}
+				if (host != null) {
+					host.set(activity);
+				}
 				final Dialog dialog = _creator.onCreateDialog(activity, popup.id);
 				_popups.put(popup.id, popup);
 				_creator.onPrepareDialog(activity, popup.id, dialog, popup);
@@ -186,7 +211,6 @@ public class PopupManager {
 				dialog.show();
 			}
 		});
-		return activity;
 	}
 
 	private static boolean isUiThread() {
