@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,12 +20,16 @@ import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer.UiState;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,14 +39,16 @@ import java.util.concurrent.TimeUnit;
 public class PlayerTest {
 	private Host host;
 
-	@Before
-	public void start() throws Exception {
-		host = new Host("stubs/server/catalog.xml");
+	private void start(String catalog) throws Exception {
+		host = new Host(catalog);
 		assertTrue(host.startTo("me@example.com", NowPlayingActivity.class, 30000));
 	}
 
 	@After
 	public void stop() {
+		if (host == null) {
+			return;
+		}
 		if (service() != null) {
 			service().stopService();
 		}
@@ -80,6 +88,7 @@ public class PlayerTest {
 
 	@Test
 	public void autoStartPlayStopAndSwitch() throws Exception {
+		start("stubs/server/catalog.xml");
 		// Auto-start plays the current station once the carrier question is answered.
 		Dialog carrier = popup("Streaming over your mobile network");
 		((android.widget.CheckBox) carrier.findViewById(R.id.popup_carrier_acceptable_popup_dont_show_again)).setChecked(true);
@@ -104,6 +113,7 @@ public class PlayerTest {
 
 	@Test
 	public void failingStreamShowsPopupAndStops() throws Exception {
+		start("stubs/server/catalog.xml");
 		answerCarrier(1);
 		service().play(new Station("1004", "TALK 1240", "1240 AM", "TALK 1240", "News and talk", "Lakeside", 1, 0));
 		answerCarrier(0);
@@ -115,6 +125,7 @@ public class PlayerTest {
 
 	@Test
 	public void sleepTimerStopsPlayback() throws Exception {
+		start("stubs/server/catalog.xml");
 		answerCarrier(0);
 		assertTrue(runUntilState(UiState.PLAYING));
 		service().getAutoSleepManager().setAutoSleepIn(1);
@@ -123,5 +134,29 @@ public class PlayerTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(UiState.STOPPED, service().getUiState());
 		assertFalse(service().getAutoSleepManager().isSet());
+	}
+
+	@Test
+	public void messageWifiOnlyAndPurchase() throws Exception {
+		File catalog = File.createTempFile("catalog", ".xml");
+		catalog.deleteOnExit();
+		Files.writeString(catalog.toPath(), Files.readString(Path.of("stubs/server/catalog.xml")).replace(
+				"<WiFiOnly>0</WiFiOnly><MessageOnUse></MessageOnUse>", "<WiFiOnly>1</WiFiOnly><MessageOnUse>Enjoy the music</MessageOnUse>"));
+		start(catalog.getPath());
+		// Auto-start on mobile data: the streaming message, then the Wi-Fi-only refusal.
+		popup("Enjoy the music").dismiss();
+		popup("Streaming is available over Wi-Fi only").dismiss();
+		assertEquals(0, host.backend.requestCount("GetStreams"));
+
+		// On Wi-Fi the paid station asks no carrier question; its purchase offer takes the billing
+		// path, which has no store here.
+		ConnectivityManager cm = (ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		service().play(new Station("1005", "PREMIUM", "Online", "PREMIUM", "Paid classical channel", "Online", 1, 1));
+		popup("Enjoy the music").dismiss();
+		popup("Subscriptions are not available on this device.");
+		assertEquals(UiState.STOPPED, service().getUiState());
+		assertTrue(host.backend.payments().isEmpty());
 	}
 }
