@@ -144,6 +144,12 @@ public class RadioBackend
 
 	private void handleRequest(HttpExchange ex) throws IOException
 	{
+		// Analytics URLs live under the server URL too (/rc/analytics?...): GETs are counted.
+		if ("GET".equals(ex.getRequestMethod()))
+		{
+			handleOther(ex);
+			return;
+		}
 		Document out;
 		try
 		{
