@@ -159,6 +159,14 @@ public class Host {
 		return f;
 	}
 
+	/** Pauses, stops and destroys the front activity (its panes leave the app's static registries). */
+	public void closeFront() {
+		if (frontController != null) {
+			frontController.pause().stop().destroy();
+			frontController = null;
+		}
+	}
+
 	public void stop() {
 		backend.stop();
 		System.clearProperty("rc.server");
