@@ -11,6 +11,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 
+import com.bralevio.rc.core.AppletApplication;
+import com.bralevio.rc.core.streaming.StreamingService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
@@ -167,7 +170,12 @@ public class Host {
 		}
 	}
 
+	/** Ends the run as the device ends the app's process: the app's static state goes with it. */
 	public void stop() {
+		AppletApplication app = AppletApplication.getInstance();
+		if (app != null && app.isInitialized() && StreamingService.getInstance() != null) {
+			app.clear();
+		}
 		backend.stop();
 		System.clearProperty("rc.server");
 	}
