@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 
-import com.bralevio.rc.core.AppletApplication;
 import com.bralevio.rc.core.streaming.StreamingService;
 
 import org.robolectric.Robolectric;
@@ -170,11 +169,10 @@ public class Host {
 		}
 	}
 
-	/** Ends the run as the device ends the app's process: the app's static state goes with it. */
+	/** Ends the run as the device ends the app's process: its streaming service goes with it. */
 	public void stop() {
-		AppletApplication app = AppletApplication.getInstance();
-		if (app != null && app.isInitialized() && StreamingService.getInstance() != null) {
-			app.clear();
+		if (StreamingService.getInstance() != null) {
+			StreamingService.getInstance().stopService();
 		}
 		backend.stop();
 		System.clearProperty("rc.server");
