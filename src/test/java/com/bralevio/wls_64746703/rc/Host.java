@@ -74,6 +74,45 @@ public class Host {
 		return front;
 	}
 
+	/** The device's network is Wi-Fi (so playing asks nothing about the carrier). */
+	public static void onWifi() {
+		shadowOf((android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+	}
+
+	/** The showing popup whose message is text, or null. */
+	public static android.app.Dialog popup(String text) {
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			android.widget.TextView m = d.isShowing() ? (android.widget.TextView) d.findViewById(R.id.popup_message) : null;
+			if (m != null && text.equals(m.getText().toString())) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Ends what a test's app left behind in static state: leaves it (host given), runs the app's
+	 * teardown when it was initialized, and stops a streaming service left from an earlier test.
+	 */
+	public static void endApp(Host host) {
+		if (host != null) {
+			host.closeFront();
+		}
+		com.bralevio.rc.core.AppletApplication app = com.bralevio.rc.core.AppletApplication.getInstance();
+		if (app != null && app.isInitialized()) {
+			try {
+				app.clear();
+			} catch (RuntimeException e) {
+				// a start that did not get past registration
+			}
+		}
+		if (com.bralevio.rc.core.streaming.StreamingService.getInstance() != null) {
+			com.bralevio.rc.core.streaming.StreamingService.getInstance().stopService();
+		}
+	}
+
 	/** Runs the app for up to ms milliseconds, or until done says so; follows services and activities. */
 	public boolean runUntil(long ms, java.util.function.BooleanSupplier done) throws Exception {
 		ShadowApplication sa = shadowOf(app());
