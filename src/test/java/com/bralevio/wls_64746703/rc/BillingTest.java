@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bralevio.rc.core.data.InAppPurchase;
 import com.bralevio.rc.core.streaming.StreamingService;
@@ -23,11 +21,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /**
  * Ads and in-app purchase from the app's start, on a catalog with banner ads on (source Google):
@@ -46,29 +41,13 @@ public class BillingTest {
 	}
 
 	private void start() throws Exception {
-		String catalog = new String(Files.readAllBytes(new File("stubs/server/catalog.xml").toPath()), "UTF-8")
-				.replace("<Feature name=\"BannerAds\"><Status>0</Status>", "<Feature name=\"BannerAds\"><Status>1</Status>");
-		File f = File.createTempFile("billing", ".xml");
-		f.deleteOnExit();
-		Files.write(f.toPath(), catalog.getBytes("UTF-8"));
-		host = new Host(f.getPath());
+		host = new Host(Host.catalog("<Feature name=\"BannerAds\"><Status>0</Status>", "<Feature name=\"BannerAds\"><Status>1</Status>"));
 		host.launch(SplashActivity.class, null);
 		assertTrue(host.runUntil(15000, () -> host.front instanceof RegisterActivity
 				&& host.front.findViewById(R.id.register_email).getVisibility() == View.VISIBLE));
 		((EditText) host.front.findViewById(R.id.register_email)).setText("me@example.com");
 		host.front.findViewById(R.id.register_ok).performClick();
 		assertTrue(host.runUntilFront(15000, NowPlayingActivity.class));
-	}
-
-	/** The showing popup whose message is text, or null. */
-	private Dialog popup(String text) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			TextView m = d.isShowing() ? (TextView) d.findViewById(R.id.popup_message) : null;
-			if (m != null && text.equals(m.getText().toString())) {
-				return d;
-			}
-		}
-		return null;
 	}
 
 	private void assertNothingBought() {
@@ -88,8 +67,8 @@ public class BillingTest {
 		assertTrue(ads.getChildAt(0) instanceof AdView);
 
 		StreamingService.getInstance().start("1005", "PREMIUM", "PREMIUM", false);
-		assertTrue(host.runUntil(10000, () -> popup("Subscriptions are not available on this device.") != null));
-		ViewGroup buttons = popup("Subscriptions are not available on this device.").findViewById(R.id.popup_buttons_layout);
+		assertTrue(host.runUntil(10000, () -> Host.popup("Subscriptions are not available on this device.") != null));
+		ViewGroup buttons = Host.popup("Subscriptions are not available on this device.").findViewById(R.id.popup_buttons_layout);
 		int n = 0;
 		for (int i = 0; i < buttons.getChildCount(); i++) {
 			n += buttons.getChildAt(i) instanceof Button ? 1 : 0;
@@ -103,16 +82,16 @@ public class BillingTest {
 		InAppPurchase.USE_SAMSUNG_IAP = true;
 		start();
 		StreamingService.getInstance().start("1005", "PREMIUM", "PREMIUM", false);
-		assertTrue(host.runUntil(10000, () -> popup("This station needs a subscription.") != null));
-		ViewGroup buttons = popup("This station needs a subscription.").findViewById(R.id.popup_buttons_layout);
+		assertTrue(host.runUntil(10000, () -> Host.popup("This station needs a subscription.") != null));
+		ViewGroup buttons = Host.popup("This station needs a subscription.").findViewById(R.id.popup_buttons_layout);
 		Button ok = null;
 		for (int i = buttons.getChildCount() - 1; i >= 0; i--) {
 			ok = buttons.getChildAt(i) instanceof Button ? (Button) buttons.getChildAt(i) : ok;
 		}
 		assertNotNull(ok);
 		ok.performClick();
-		assertTrue(host.runUntil(10000, () -> popup("The purchase failed.") != null));
-		assertTrue(popup("This station needs a subscription.") == null);
+		assertTrue(host.runUntil(10000, () -> Host.popup("The purchase failed.") != null));
+		assertTrue(Host.popup("This station needs a subscription.") == null);
 		NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().stream()
 				.filter(x -> "Purchase failed.".equals(String.valueOf(x.tickerText))).count());

@@ -2,11 +2,7 @@ package com.bralevio.wls_64746703.rc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,9 +66,7 @@ public class BrowseTest {
 		host = new Host(catalog);
 		host.launch(SplashActivity.class, null);
 		AppletApplication.getInstance().getAppletCustomization().showHomeScreen = homeScreen;
-		ConnectivityManager cm = (ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Host.onWifi();
 		assertTrue(host.runUntil(15000, () -> host.front instanceof RegisterActivity
 				&& host.front.findViewById(R.id.register_email).getVisibility() == View.VISIBLE));
 		((EditText) host.front.findViewById(R.id.register_email)).setText("me@example.com");
@@ -145,12 +136,7 @@ public class BrowseTest {
 	@Test
 	public void failedSubListStaysOnPage() throws Exception {
 		// The backend cannot answer for list Talk: it names a station it does not have.
-		String catalog = new String(Files.readAllBytes(new File("stubs/server/catalog.xml").toPath()), "UTF-8")
-				.replace("<StationRef id=\"1004\"/>", "<StationRef id=\"9999\"/>");
-		File f = File.createTempFile("browse", ".xml");
-		f.deleteOnExit();
-		Files.write(f.toPath(), catalog.getBytes("UTF-8"));
-		start(f.getPath(), true);
+		start(Host.catalog("<StationRef id=\"1004\"/>", "<StationRef id=\"9999\"/>"), true);
 		host.front.findViewById(R.id.nav_browse).performClick();
 		assertTrue(host.runUntilFront(10000, BrowseSearchActivity.class));
 		assertTrue(shows(ROOT));

@@ -113,6 +113,18 @@ public class Host {
 		}
 	}
 
+	/** A copy of the shared catalog with each (from, to) pair of edits replaced; its path. */
+	public static String catalog(String... edits) throws Exception {
+		String xml = new String(java.nio.file.Files.readAllBytes(new File("stubs/server/catalog.xml").toPath()), "UTF-8");
+		for (int i = 0; i < edits.length; i += 2) {
+			xml = xml.replace(edits[i], edits[i + 1]);
+		}
+		File f = File.createTempFile("catalog", ".xml");
+		f.deleteOnExit();
+		java.nio.file.Files.write(f.toPath(), xml.getBytes("UTF-8"));
+		return f.getPath();
+	}
+
 	/** Runs the app for up to ms milliseconds, or until done says so; follows services and activities. */
 	public boolean runUntil(long ms, java.util.function.BooleanSupplier done) throws Exception {
 		ShadowApplication sa = shadowOf(app());

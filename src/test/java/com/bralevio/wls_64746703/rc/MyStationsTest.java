@@ -2,11 +2,7 @@ package com.bralevio.wls_64746703.rc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,8 +45,7 @@ public class MyStationsTest {
 	private void start() throws Exception {
 		host = new Host("stubs/server/catalog.xml");
 		// on Wi-Fi: playing asks nothing
-		shadowOf((ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Host.onWifi();
 		host.launch(SplashActivity.class, null);
 		assertTrue(host.runUntil(15000, () -> host.front instanceof RegisterActivity
 				&& host.front.findViewById(R.id.register_email).getVisibility() == View.VISIBLE));

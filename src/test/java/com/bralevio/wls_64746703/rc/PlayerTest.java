@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -25,11 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -138,11 +132,7 @@ public class PlayerTest {
 
 	@Test
 	public void messageWifiOnlyAndPurchase() throws Exception {
-		File catalog = File.createTempFile("catalog", ".xml");
-		catalog.deleteOnExit();
-		Files.writeString(catalog.toPath(), Files.readString(Path.of("stubs/server/catalog.xml")).replace(
-				"<WiFiOnly>0</WiFiOnly><MessageOnUse></MessageOnUse>", "<WiFiOnly>1</WiFiOnly><MessageOnUse>Enjoy the music</MessageOnUse>"));
-		start(catalog.getPath());
+		start(Host.catalog("<WiFiOnly>0</WiFiOnly><MessageOnUse></MessageOnUse>", "<WiFiOnly>1</WiFiOnly><MessageOnUse>Enjoy the music</MessageOnUse>"));
 		// Auto-start on mobile data: the streaming message, then the Wi-Fi-only refusal.
 		popup("Enjoy the music").dismiss();
 		popup("Streaming is available over Wi-Fi only").dismiss();
@@ -150,9 +140,7 @@ public class PlayerTest {
 
 		// On Wi-Fi the paid station asks no carrier question; its purchase offer takes the billing
 		// path, which has no store here.
-		ConnectivityManager cm = (ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Host.onWifi();
 		service().play(new Station("1005", "PREMIUM", "Online", "PREMIUM", "Paid classical channel", "Online", 1, 1));
 		popup("Enjoy the music").dismiss();
 		popup("Subscriptions are not available on this device.");

@@ -10,10 +10,7 @@ import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.server.*;
 import com.bralevio.rc.core.utils.XMLUtils;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,14 +27,7 @@ public class ServerRequestTest {
 
 	/** Starts the backend on the shared catalog with the given (old, new) text replacements, then inits the app. */
 	private AppletApplication start(String... edits) throws Exception {
-		String xml = new String(Files.readAllBytes(Paths.get("stubs/server/catalog.xml")), "UTF-8");
-		for (int i = 0; i < edits.length; i += 2) {
-			xml = xml.replace(edits[i], edits[i + 1]);
-		}
-		File f = File.createTempFile("catalog", ".xml");
-		f.deleteOnExit();
-		Files.write(f.toPath(), xml.getBytes("UTF-8"));
-		host = new Host(f.getPath());
+		host = new Host(Host.catalog(edits));
 		AppletApplication app = AppletApplication.getInstance();
 		app.init();
 		return app;

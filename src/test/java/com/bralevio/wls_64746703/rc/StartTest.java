@@ -12,9 +12,6 @@ import com.bralevio.rc.core.AppletApplication;
 import com.bralevio.rc.core.global.Localization;
 import com.bralevio.rc.core.streaming.StreamingService;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,14 +26,7 @@ public class StartTest {
 
 	/** Starts the backend on the shared catalog, its ServerStatus element replaced by status when given. */
 	private Host host(String status) throws Exception {
-		String xml = new String(Files.readAllBytes(Paths.get("stubs/server/catalog.xml")), "UTF-8");
-		if (status != null) {
-			xml = xml.replace("<ServerStatus status=\"OK\"/>", status);
-		}
-		File f = File.createTempFile("catalog", ".xml");
-		f.deleteOnExit();
-		Files.write(f.toPath(), xml.getBytes("UTF-8"));
-		return host = new Host(f.getPath());
+		return host = new Host(status == null ? Host.catalog() : Host.catalog("<ServerStatus status=\"OK\"/>", status));
 	}
 
 	@After
