@@ -10,7 +10,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.bralevio.rc.core.data.InAppPurchase;
 import com.bralevio.rc.core.streaming.StreamingService;
@@ -42,12 +41,7 @@ public class BillingTest {
 
 	private void start() throws Exception {
 		host = new Host(Host.catalog("<Feature name=\"BannerAds\"><Status>0</Status>", "<Feature name=\"BannerAds\"><Status>1</Status>"));
-		host.launch(SplashActivity.class, null);
-		assertTrue(host.runUntil(15000, () -> host.front instanceof RegisterActivity
-				&& host.front.findViewById(R.id.register_email).getVisibility() == View.VISIBLE));
-		((EditText) host.front.findViewById(R.id.register_email)).setText("me@example.com");
-		host.front.findViewById(R.id.register_ok).performClick();
-		assertTrue(host.runUntilFront(15000, NowPlayingActivity.class));
+		assertTrue(host.startTo("me@example.com", NowPlayingActivity.class, 30000));
 	}
 
 	private void assertNothingBought() {

@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.bralevio.rc.core.AppletApplication;
 import com.bralevio.rc.core.data.Station;
@@ -46,12 +45,7 @@ public class MyStationsTest {
 		host = new Host("stubs/server/catalog.xml");
 		// on Wi-Fi: playing asks nothing
 		Host.onWifi();
-		host.launch(SplashActivity.class, null);
-		assertTrue(host.runUntil(15000, () -> host.front instanceof RegisterActivity
-				&& host.front.findViewById(R.id.register_email).getVisibility() == View.VISIBLE));
-		((EditText) host.front.findViewById(R.id.register_email)).setText("me@example.com");
-		host.front.findViewById(R.id.register_ok).performClick();
-		assertTrue(host.runUntilFront(15000, NowPlayingActivity.class));
+		assertTrue(host.startTo("me@example.com", NowPlayingActivity.class, 30000));
 	}
 
 	/** Stops the app as AppletApplication.clear does and launches it again. */
