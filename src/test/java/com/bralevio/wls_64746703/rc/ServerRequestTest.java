@@ -87,6 +87,9 @@ public class ServerRequestTest {
 	@Test
 	public void localizationFromServerIsLoaded() throws Exception {
 		start("<String id=\"BUTTON_OK\">OK</String>", "<String id=\"BUTTON_OK\">Fine &amp; dandy</String>");
+		// the app's own localization request, sent by init, stores the same file: let it finish first
+		assertTrue(host.runUntil(5000, () -> host.backend.requestCount("GetLocalization") == 1));
+		host.runUntil(500, () -> false);
 		assertNotNull(call(new GetLocalizationServerRequest("en-US", true)));
 		assertEquals("Fine & dandy", Localization.getString("BUTTON_OK"));
 	}

@@ -8,19 +8,19 @@ import com.bralevio.rc.core.AppletApplication;
 import com.bralevio.rc.core.global.Logger;
 
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Keeps a text description of the serving cell, read by a timer the client features start
  * (CellInfo status and interval). Utils.getTelephonyInfo reports it as cellInfo.
  */
-public class CellInfoManager implements Runnable {
+public class CellInfoManager extends PeriodicReader {
 	private static CellInfoManager instance;
 
 	private volatile String _cellInfo = "";
-	private ScheduledExecutorService _timer;
+
+	private CellInfoManager() {
+		super("CellInfoManager");
+	}
 
 	public static synchronized CellInfoManager getInstance() {
 		if (instance == null) {
@@ -31,30 +31,6 @@ public class CellInfoManager implements Runnable {
 
 	public String getCellInfo() {
 		return _cellInfo;
-	}
-
-	/**
-	 * A status of 0 leaves the timer off. Otherwise the cell is read now and then every interval
-	 * seconds (only once when the interval is 0 or less). A running timer is replaced.
-	 */
-	public synchronized void start(int status, int interval) {
-		stopTimer();
-		if (status == 0) {
-			return;
-		}
-		_timer = Executors.newSingleThreadScheduledExecutor(new NobexThreadFactory("CellInfoManager"));
-		if (interval > 0) {
-			_timer.scheduleAtFixedRate(this, 0, interval, TimeUnit.SECONDS);
-		} else {
-			_timer.execute(this);
-		}
-	}
-
-	public synchronized void stopTimer() {
-		if (_timer != null) {
-			_timer.shutdownNow();
-			_timer = null;
-		}
 	}
 
 	public static synchronized void stop() {
