@@ -71,7 +71,7 @@ public class Spectra {
 		}
 		String s = nrunFFT(inputSamples, ffto, isidx, BLOCKSIZE);
 		isidx -= FFTSLIDE;
-		bands.addElement(new Band(ffto));
+		bands.addElement(new Band(ffto.clone()));
 		l1 = System.nanoTime() - l1;
 		Log.i("FFT ns:",String.valueOf(l1));
 		Log.i("OUT:",s);
@@ -90,16 +90,18 @@ public class Spectra {
 	}
 
 	public byte[] getFpBlocks(long nBlocks) {
-		byte[] out = new byte[BLOCKSIZE * 2];
-		while (nBlocks > 0 && nBlocks >= bands.size()) {
+		byte[] out = new byte[BLOCKSIZE * 2 * (int) Math.max(1, Math.min(nBlocks, bands.size()))];
+		int o = 0;
+		while (nBlocks > 0 && bands.size() > 0) {
 			Band band = (Band) bands.elementAt(0);
 			int[] fband = band.getBand();
 			bands.removeElementAt(0);
 			for (int b = 0; b < BLOCKSIZE; b++) {
 				int v = fband[b];
-				out[b*2] = (byte)(v & 0xff);
-				out[b*2+1] = (byte)(v >> 8);
+				out[o+b*2] = (byte)(v & 0xff);
+				out[o+b*2+1] = (byte)(v >> 8);
 			}
+			o += BLOCKSIZE * 2;
 			
 			nBlocks--;
 		}

@@ -31,11 +31,11 @@ public class SpectraTest {
 		assertTrue(s.addAudio16b8km(buf, buf.length));
 	}
 
-	private int[] block(Spectra s) {
-		byte[] b = s.getFpBlocks(s.fpBlocksAvailable());
+	/** The k-th block of a getFpBlocks answer. */
+	private static int[] block(byte[] b, int k) {
 		int[] bands = new int[Spectra.BLOCKSIZE];
 		for (int i = 0; i < bands.length; i++) {
-			bands[i] = (b[i * 2] & 0xff) | (b[i * 2 + 1] << 8);
+			bands[i] = (b[k * 64 + i * 2] & 0xff) | (b[k * 64 + i * 2 + 1] << 8);
 		}
 		return bands;
 	}
@@ -50,28 +50,46 @@ public class SpectraTest {
 		return p;
 	}
 
-	@Test
-	public void strongestBandFollowsTheTone() throws Exception {
+	/** A 560 Hz tone (band 4), then 2060 Hz (band 16): four slides of 4000 samples fill the window with it. */
+	private Spectra toneMoves() throws Exception {
 		Spectra s = new Spectra();
 		feed(s, 560, 16000);
 		assertEquals("", s.process());
 		assertEquals(0, s.fpBlocksAvailable());
 		feed(s, 560, 384);
 		assertTrue(s.process().startsWith("ok peak band 4"));
-		assertEquals(1, s.fpBlocksAvailable());
-		int[] first = block(s);
-		assertEquals(4, strongest(first));
-		assertTrue(first[4] > 1000);
-		assertEquals(0, s.fpBlocksAvailable());
-		// The tone moves to 2060 Hz (band 16); four slides of 4000 samples fill the window with it.
 		for (int i = 0; i < 4; i++) {
 			feed(s, 2060, 4000);
 			s.process();
 		}
+		assertEquals(5, s.fpBlocksAvailable());
+		return s;
+	}
+
+	@Test
+	public void blocksTakenInOneCallKeepTheirOwnSpectrum() throws Exception {
+		Spectra s = toneMoves();
+		byte[] all = s.getFpBlocks(5);
+		assertEquals(5 * 64, all.length);
+		assertEquals(4, strongest(block(all, 0)));
+		assertTrue(block(all, 0)[4] > 1000);
+		assertEquals(16, strongest(block(all, 4)));
+		assertTrue(block(all, 4)[16] > 10 * block(all, 4)[4]);
+		assertEquals(0, s.fpBlocksAvailable());
+	}
+
+	@Test
+	public void blocksTakenInTwoCallsComeOldestFirst() throws Exception {
+		Spectra s = toneMoves();
+		byte[] first = s.getFpBlocks(1);
+		assertEquals(64, first.length);
+		assertEquals(4, strongest(block(first, 0)));
 		assertEquals(4, s.fpBlocksAvailable());
-		int[] last = block(s);
-		assertEquals(16, strongest(last));
-		assertTrue(last[16] > 10 * last[4]);
+		// More than are available: the four left, the newest last.
+		byte[] rest = s.getFpBlocks(6);
+		assertEquals(4 * 64, rest.length);
+		assertEquals(16, strongest(block(rest, 3)));
+		assertEquals(0, s.fpBlocksAvailable());
 	}
 
 	@Test
@@ -80,7 +98,7 @@ public class SpectraTest {
 		feed(s, 0, 16384);
 		s.process();
 		assertEquals(1, s.fpBlocksAvailable());
-		int[] bands = block(s);
+		int[] bands = block(s.getFpBlocks(1), 0);
 		for (int v : bands) {
 			assertEquals(0, v);
 		}
