@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Stack;
 
 /**
  * Browse, search and feed lists from the app's start on the shared catalog: root list "Browse"
@@ -43,11 +42,7 @@ public class BrowseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The panes' browse/search history is static (it outlives the panes): start each test without any.
-		for (SearchPane.Mode m : SearchPane.Mode.values()) {
-			Stack<?> s = SearchPane.getStack(m);
-			s.clear();
-		}
+		Host.endApp(null);
 	}
 
 	@After
@@ -56,7 +51,7 @@ public class BrowseTest {
 			StreamingService.getInstance().stop();
 		}
 		if (host != null) {
-			host.closeFront();
+			host.closeAll();
 			host.stop();
 		}
 	}

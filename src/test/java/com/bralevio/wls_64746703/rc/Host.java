@@ -30,13 +30,17 @@ import rc.backend.RadioBackend;
 
 /**
  * Does the host's part under Robolectric: starts the backend replacement and points the app at it,
- * creates the services the app starts, launches the activities it opens (the newest is in front),
- * runs the main looper in step with real time, and saves screenshots.
+ * creates the services the app starts, keeps the activities it opens as the device's back stack
+ * does (the newest is in front; Back and finish close it, then it is destroyed and the one below comes
+ * back), runs the main looper in step with real time, and saves screenshots.
  */
 public class Host {
 	public final RadioBackend backend;
 	public Activity front;
-	private ActivityController<? extends Activity> frontController;
+	/** The activities the app opened, the front one last; a finished one is destroyed and leaves. */
+	private final java.util.List<ActivityController<? extends Activity>> stack = new java.util.ArrayList<>();
+	/** Another app's screen (a link's browser) over the app, until Back closes it. */
+	public Intent outside;
 	private int shot;
 
 	public Host(String catalog) throws Exception {
@@ -65,13 +69,82 @@ public class Host {
 		return (Application) org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
+	private ActivityController<? extends Activity> top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	/** Opens an activity in front, as the device does: the one below pauses, then stops once the new one shows. */
 	public Activity launch(Class<? extends Activity> cls, Intent intent) {
-		if (frontController != null && !front.isFinishing()) {
-			frontController.pause().stop();
+		ActivityController<? extends Activity> below = outside == null ? top() : null;
+		if (below != null) {
+			below.pause();
 		}
-		frontController = Robolectric.buildActivity(cls, intent).setup();
-		front = frontController.get();
+		stack.add(Robolectric.buildActivity(cls, intent).setup());
+		visible(top().get(), true);
+		if (below != null) {
+			stop(below);
+		}
+		settle();
 		return front;
+	}
+
+	/**
+	 * As the device does: a finished activity is destroyed; when it was in front and opened nothing
+	 * in its place, the one below comes back (restart, resume). The lowest unfinished activity is
+	 * the task's root.
+	 */
+	private void settle() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			boolean inFront = i == stack.size() - 1 && outside == null;
+			if (!c.get().isFinishing() || inFront && shadowOf(app()).peekNextStartedActivity() != null) {
+				continue;
+			}
+			stack.remove(i);
+			if (inFront) {
+				c.pause();
+				if (i > 0) {
+					toFront(stack.get(i - 1));
+				}
+				stop(c);
+			}
+			c.destroy();
+		}
+		boolean root = true;
+		for (ActivityController<? extends Activity> c : stack) {
+			shadowOf(c.get()).setIsTaskRoot(root);
+			root &= c.get().isFinishing();
+		}
+		front = stack.isEmpty() ? null : top().get();
+	}
+
+	/** Brings a stopped activity back to the front; as the device's window manager does, its window shows again. */
+	private static void toFront(ActivityController<? extends Activity> c) {
+		visible(c.restart().resume().get(), true);
+	}
+
+	/** Stops an activity; its window no longer shows. */
+	private static void stop(ActivityController<? extends Activity> c) {
+		visible(c.stop().get(), false);
+	}
+
+	/** The window manager's part (here no window is shown on its own): the app's window shows or hides. */
+	private static void visible(Activity a, boolean visible) {
+		Object root = a.getWindow().getDecorView().getParent();
+		if (root != null) {
+			ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, visible));
+		}
+	}
+
+	/** The device's Back: closes another app's screen over the app, else the front activity handles it (by default it finishes). */
+	public void back() {
+		if (outside != null) {
+			outside = null;
+			toFront(top());
+		} else {
+			front.onBackPressed();
+			settle();
+		}
 	}
 
 	/** The device's network is Wi-Fi (so playing asks nothing about the carrier). */
@@ -94,11 +167,12 @@ public class Host {
 
 	/**
 	 * Ends what a test's app left behind in static state: leaves it (host given), runs the app's
-	 * teardown when it was initialized, and stops a streaming service left from an earlier test.
+	 * teardown when it was initialized, stops a streaming service left from an earlier test and
+	 * clears the panes' history.
 	 */
 	public static void endApp(Host host) {
 		if (host != null) {
-			host.closeFront();
+			host.closeAll();
 		}
 		com.bralevio.rc.core.AppletApplication app = com.bralevio.rc.core.AppletApplication.getInstance();
 		if (app != null && app.isInitialized()) {
@@ -110,6 +184,10 @@ public class Host {
 		}
 		if (com.bralevio.rc.core.streaming.StreamingService.getInstance() != null) {
 			com.bralevio.rc.core.streaming.StreamingService.getInstance().stopService();
+		}
+		// the panes' browse/search history is static (it outlives the panes)
+		for (SearchPane.Mode m : SearchPane.Mode.values()) {
+			((java.util.Stack<?>) SearchPane.getStack(m)).clear();
 		}
 	}
 
@@ -142,7 +220,12 @@ public class Host {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 				launch(cls, next);
+			} else if (next != null && outside == null && top() != null) {
+				// another app (a link's browser) covers the app
+				stop(top().pause());
+				outside = next;
 			}
+			settle();
 			if (done.getAsBoolean()) {
 				return true;
 			}
@@ -169,7 +252,7 @@ public class Host {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			final Activity last = seen;
-			runUntil(end - System.currentTimeMillis(), () -> front != last && !front.isFinishing());
+			runUntil(end - System.currentTimeMillis(), () -> front != last && front != null && !front.isFinishing());
 			if (front == seen) {
 				break;
 			}
@@ -212,12 +295,19 @@ public class Host {
 		return f;
 	}
 
-	/** Pauses, stops and destroys the front activity (its panes leave the app's static registries). */
-	public void closeFront() {
-		if (frontController != null) {
-			frontController.pause().stop().destroy();
-			frontController = null;
+	/** Pauses, stops and destroys every activity, the front one first (their panes leave the app's static registries). */
+	public void closeAll() {
+		boolean inFront = outside == null;
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+			if (inFront) {
+				c.pause().stop();
+			}
+			inFront = false;
+			c.destroy();
 		}
+		outside = null;
+		front = null;
 	}
 
 	/** Ends the run as the device ends the app's process: its streaming service goes with it. */

@@ -50,7 +50,7 @@ public class MyStationsTest {
 
 	/** Stops the app as AppletApplication.clear does and launches it again. */
 	private void restart() throws Exception {
-		host.closeFront();
+		host.closeAll();
 		AppletApplication.getInstance().clear();
 		host.launch(SplashActivity.class, null);
 		assertTrue(host.runUntilFront(15000, NowPlayingActivity.class));
@@ -193,4 +193,5 @@ public class MyStationsTest {
 		openMyStations();
 		assertEquals(favourites(), shownIds());
 	}
+
 }

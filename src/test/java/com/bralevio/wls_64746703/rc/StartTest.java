@@ -71,9 +71,10 @@ public class StartTest {
 		assertTrue(clientID > 0);
 		assertEquals(1, host.backend.requestCount("RegisterClient"));
 
-		// a later start: the user leaves, the app is torn down as when it stopped, then the launcher again
+		// a later start: the user leaves with Back, the app is torn down as when it stopped, then the launcher again
 		Activity main = host.front;
-		main.finish();
+		host.back();
+		assertNull(host.front);
 		AppletApplication.getInstance().clear();
 		host.launch(SplashActivity.class, null);
 		boolean[] registration = { false };
@@ -133,6 +134,7 @@ public class StartTest {
 		shownPopup("Service closed").dismiss();
 		assertTrue(host.runUntil(5000, register::isFinishing));
 		host.runUntil(500, () -> false);
-		assertSame(register, host.front);
+		// the app closed: nothing opened after it
+		assertNull(host.front);
 	}
 }

@@ -3,6 +3,7 @@ package com.bralevio.wls_64746703.rc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +31,7 @@ import java.nio.file.Files;
  * The start on a tablet (xlarge, landscape, on Wi-Fi): MainActivity holds every pane at once.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TabletTest {
 	private Host host;
 
@@ -108,6 +111,27 @@ public class TabletTest {
 		for (String event : new String[] {"GenericList&name=Music&", "StationFromList&name=KJAZ", "StationFromFavorites&name=Wave%20101&"}) {
 			assertTrue(host.backend.analytics().toString(), host.runUntil(3000, () -> host.backend.analyticsCount("event=" + event) == 1));
 		}
+	}
+
+	@Test
+	public void aboutAndItsLinkCloseWithBackAndLeaveTheMainScreenDrawable() throws Exception {
+		start(true);
+		android.app.Activity main = host.front;
+		AppletApplication.getInstance().getAppletCustomization().appletId = "CBCRADIO";
+		main.findViewById(R.id.nav_options).performClick();
+		main.findViewById(R.id.options_button_about).performClick();
+		assertTrue(host.runUntilFront(5000, CBCAboutActivity.class));
+		android.app.Activity about = host.front;
+		about.findViewById(R.id.cbcFAQButton).performClick();
+		assertTrue(host.runUntil(3000, () -> host.outside != null));
+		host.back();
+		assertNull(host.outside);
+		host.screenshot("about-after-link");
+		host.back();
+		assertTrue(about.isDestroyed());
+		assertSame(main, host.front);
+		host.runUntil(500, () -> false);
+		host.screenshot("main-after-about");
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 // Stands in for the image cache library edu.mit.mobile.android.imagecache (not served here): a
 // small working cache with only the members the app calls. It loads an image from its URI (http(s)
 // or a local file/content URI), keeps it in memory and tells the registered listeners on the main
-// thread.
+// thread. Each caller gets its own copy of a kept image.
 package edu.mit.mobile.android.imagecache;
 
 import android.content.Context;
@@ -72,7 +72,7 @@ public class ImageCache {
 		synchronized (this) {
 			Drawable image = _images.get(key);
 			if (image != null || !_loading.add(key)) {
-				return image;
+				return image == null ? null : copy(image);
 			}
 		}
 		_executor.execute(new Runnable() {
@@ -96,7 +96,7 @@ public class ImageCache {
 						@Override
 						public void run() {
 							for (OnImageLoadListener listener : _listeners) {
-								listener.onImageLoaded(id, uri, loaded);
+								listener.onImageLoaded(id, uri, copy(loaded));
 							}
 						}
 					});
@@ -104,6 +104,12 @@ public class ImageCache {
 			}
 		});
 		return null;
+	}
+
+	/** Each caller gets its own copy of the kept image: a screen that closes recycles the bitmaps it shows. */
+	private Drawable copy(Drawable image) {
+		Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
+		return new BitmapDrawable(_context.getResources(), bitmap.copy(bitmap.getConfig(), false));
 	}
 
 	private Drawable fetch(Uri uri, int width, int height) throws IOException {

@@ -79,8 +79,8 @@ public class PopupManager {
 	/**
 	 * Shows the popup and waits until it is dismissed. On the UI thread it cannot wait, so it only
 	 * shows the popup. While one activity hands over to the next (as at the start), it waits for
-	 * the next to be in front; it returns when none comes, and stops waiting when the hosting
-	 * activity is destroyed.
+	 * the next to be in front; when the hosting activity is destroyed before an answer, the popup
+	 * is shown again on the next one. It returns when none comes.
 	 */
 	public void openBlockingPopup(Popup popup) {
 		if (isUiThread()) {
@@ -91,8 +91,11 @@ public class PopupManager {
 		AtomicReference<Activity> host = new AtomicReference<Activity>();
 		show(popup, latch, host);
 		try {
-			while (!latch.await(1, TimeUnit.SECONDS) && (host.get() == null || !host.get().isDestroyed())) {
-				// keep waiting
+			while (!latch.await(1, TimeUnit.SECONDS)) {
+				if (host.get() != null && host.get().isDestroyed()) {
+					host.set(null);
+					show(popup, latch, host);
+				}
 			}
 		} catch (InterruptedException e) {
 			Logger.logW("PM: interrupted waiting for popup " + popup.id);
