@@ -428,6 +428,8 @@ User.StationChangedListener, BitmapFetcher.StationImageListener {
 		}
 		
 		if (res.size() == items.size()) {
+			items.clear();
+			items.addAll(res);
 			updateItemPositions(type, 0);
 			setLocked(false);
 			return true;

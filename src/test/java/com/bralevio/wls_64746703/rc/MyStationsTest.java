@@ -194,4 +194,28 @@ public class MyStationsTest {
 		assertEquals(favourites(), shownIds());
 	}
 
+	@Test
+	public void orderChangedBehindMyStationsShowsOnBackAndDragsFromIt() throws Exception {
+		start();
+		openMyStations();
+		drag(shown().get(2), centre(shown().get(0)));
+		assertEquals(Arrays.asList("1003", "1001", "1002"), shownIds());
+		int[] tap = centre(shown().get(0));
+		touch(MotionEvent.ACTION_DOWN, tap);
+		touch(MotionEvent.ACTION_UP, tap);
+		assertTrue(host.runUntilFront(5000, NowPlayingActivity.class));
+		// the player's favourite button off and on: 1003 goes last
+		View fav = host.front.findViewById(R.id.player_button_fav);
+		fav.performClick();
+		fav.performClick();
+		assertEquals(Arrays.asList("1001", "1002", "1003"), favourites());
+		host.back();
+		assertTrue(host.runUntilFront(3000, MyStationsActivity.class));
+		host.runUntil(500, () -> false);
+		host.screenshot("back-to-my-stations");
+		assertEquals(favourites(), shownIds());
+		drag(shown().get(1), centre(shown().get(0)));
+		assertEquals(Arrays.asList("1002", "1001", "1003"), favourites());
+		assertEquals(favourites(), shownIds());
+	}
 }
