@@ -190,7 +190,7 @@ public class SearchPane extends LargePane
     @Override
     protected void initUI() {
         // Set before initTitle and initSearchBox, which both read it.
-        searchSupported = AppletApplication.getInstance().getAppletCustomization().canAddStations;
+        searchSupported = searchSupported && AppletApplication.getInstance().getAppletCustomization().canAddStations;
         _previousStackIndex = -1;
         super.initUI();
         initPages();

@@ -1,6 +1,7 @@
 package com.bralevio.wls_64746703.rc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -111,6 +112,23 @@ public class TabletTest {
 		for (String event : new String[] {"GenericList&name=Music&", "StationFromList&name=KJAZ", "StationFromFavorites&name=Wave%20101&"}) {
 			assertTrue(host.backend.analytics().toString(), host.runUntil(3000, () -> host.backend.analyticsCount("event=" + event) == 1));
 		}
+	}
+
+	@Test
+	public void searchBoxResultsShowInTheSearchPane() throws Exception {
+		start(true);
+		String[][] searches = {{"rock", "ROCK 99"}, {"no such station", "The list is empty."}};
+		for (String[] search : searches) {
+			((EditText) host.front.findViewById(R.id.search_box)).setText(search[0]);
+			host.front.findViewById(R.id.search_button).performClick();
+			assertTrue(search[0], host.runUntil(10000, () -> shows(pane(R.id.main_search), search[1])));
+			assertFalse(shows(pane(R.id.main_generic_list2), search[1]));
+			// the search pane has no tab of its own: none of the others is selected
+			for (int tab : new int[] {R.id.nav_browse, R.id.nav_generic_list1, R.id.nav_generic_list2, R.id.nav_playlist}) {
+				assertFalse(host.front.findViewById(tab).isSelected());
+			}
+		}
+		host.screenshot("tablet-search");
 	}
 
 	@Test
