@@ -37,7 +37,8 @@ public class AdUtils {
                 Logger.logV("AU: ad type: " + AppletApplication.getInstance().getAppletCustomization().adType);
                 if (AppletApplication.getInstance().getAppletCustomization().adType == AdType.SAMSUNG && !TextUtils.isEmpty(User.getInstance().getBannerAdsSamsungPlayInvID())) {
                     // The AdHub interstitial is created and started on the UI thread. A failure
-                    // there is only logged, because true has already been returned.
+                    // there is only logged, because true has already been returned; either way
+                    // completionRunnable runs after it.
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -47,12 +48,12 @@ public class AdUtils {
                             } catch (Throwable t) {
                                 Logger.logE("AU: Failed starting ad hub interstitial ad.", t);
                             }
+                            if (completionRunnable != null) completionRunnable.run();
                         }
                     });
                     return true;
                 } else if (AppletApplication.getInstance().getAppletCustomization().adType == AdType.GOOGLE && !TextUtils.isEmpty(User.getInstance().getBannerAdsGooglePlayUnitId())) {
-                    // Only the Google path receives completionRunnable; the Samsung path never
-                    // runs it.
+                    // The Google path runs completionRunnable when its ad closes or fails to load.
                     displayGoogleInterstitialAd(context, completionRunnable);
 
                     return true;

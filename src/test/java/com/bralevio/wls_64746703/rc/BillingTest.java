@@ -10,10 +10,15 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.bralevio.rc.core.AdType;
+import com.bralevio.rc.core.AppletApplication;
 import com.bralevio.rc.core.data.InAppPurchase;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
+import com.bralevio.wls_64746703.rc.utils.AdBannerGbaView;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
@@ -69,6 +74,30 @@ public class BillingTest {
 		}
 		assertEquals(2, n); // the AltUrl and Close
 		assertNothingBought();
+	}
+
+	@Test
+	public void serverBannerShowsTextAndImageAndOpensItsLink() throws Exception {
+		host = new Host(Host.catalog("<GoogleAdUnitID>test-banner</GoogleAdUnitID>", "", "<Feature name=\"BannerAds\"><Status>0</Status>",
+				"<Feature name=\"BannerAds\"><Status>1</Status><AdHtmlBaseUrl>$SERVER$/</AdHtmlBaseUrl>"
+				+ "<AdHtml>&lt;a href=\"$SERVER$/adclick\"&gt;&lt;img src=\"image/ad.png\"/&gt;Tune in to KJAZ&lt;/a&gt;</AdHtml>"));
+		assertTrue(host.startTo("me@example.com", NowPlayingActivity.class, 30000));
+		AdBannerGbaView ad = (AdBannerGbaView) ((ViewGroup) host.front.findViewById(R.id.player_ads_layout)).getChildAt(0);
+		View decor = host.front.getWindow().getDecorView(); Object vri = decor.getParent();
+		assertTrue(host.runUntil(5000, () -> ad.getVisibility() == View.VISIBLE && ad.findViewById(R.id.ad_image).getVisibility() == View.VISIBLE));
+		assertEquals("Tune in to KJAZ", ((TextView) ad.findViewById(R.id.ad_text)).getText().toString());
+		assertNotNull(((ImageView) ad.findViewById(R.id.ad_image)).getDrawable());
+		ad.performClick();
+		assertTrue(host.runUntil(3000, () -> host.outside != null));
+		assertEquals(host.backend.getBaseURL() + "/adclick", host.outside.getDataString());
+	}
+
+	@Test
+	public void samsungInterstitialHandsOnToTheMainScreen() throws Exception {
+		host = new Host(Host.catalog("<Feature name=\"BannerAds\"><Status>0</Status>", "<Feature name=\"BannerAds\"><Status>1</Status><SamsungPlayInvID>play-inv</SamsungPlayInvID>"));
+		AppletApplication.getInstance().init();
+		AppletApplication.getInstance().getAppletCustomization().adType = AdType.SAMSUNG;
+		assertTrue(host.startTo("me@example.com", NowPlayingActivity.class, 30000));
 	}
 
 	@Test

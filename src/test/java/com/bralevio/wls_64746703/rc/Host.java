@@ -48,6 +48,18 @@ public class Host {
 		System.setProperty("rc.server", "http://127.0.0.1:" + backend.getPort() + "/rc");
 		// The device's media player: a stream the backend serves prepares after 200 ms and plays for
 		// an hour (a live stream); one it does not serve cannot be opened.
+		// As on the device, URL.getContent() hands back the answer's stream whatever its type (the
+		// JVM's own handlers turn an image into an image object).
+		try {
+			java.net.URLConnection.setContentHandlerFactory(type -> new java.net.ContentHandler() {
+				@Override
+				public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error e) {
+			// set once for the JVM
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> served((String) ReflectionHelpers.getField(source, "dataSource"))
 				? new ShadowMediaPlayer.MediaInfo(3600000, 200) : null);
 	}
