@@ -59,7 +59,7 @@ public class BillingTest {
 	public void unsupportedPurchaseShowsAltMessage() throws Exception {
 		start();
 		// The splash's interstitial went the Google way: no fill, then on to the main screen.
-		assertTrue(ShadowLog.getLogsForTag("NobexRadio").stream()
+		assertTrue(ShadowLog.getLogsForTag("Radio").stream()
 				.anyMatch(l -> l.msg.equals("AdUtils: displayGoogleInterstitialAd: onAdFailedToLoad")));
 		ViewGroup ads = host.front.findViewById(R.id.player_ads_layout);
 		assertEquals(View.VISIBLE, ads.getVisibility());
