@@ -262,7 +262,8 @@ public class BitmapFetcher
 	private void deliver(Request r, ItemBitmap bitmap)
 	{
 		synchronized (this) {
-			if (r.cancelled || _shutdown) {
+			// also a result that was on its way when its activity was destroyed
+			if (r.cancelled || _shutdown || r.activity != null && r.activity.isDestroyed()) {
 				recycle("BITMAP FETCHER", bitmap.getBitmap());
 				return;
 			}
