@@ -123,7 +123,7 @@ public class BrowseTest {
 		assertTrue(host.backend.analytics().toString(), host.runUntil(5000, () -> host.backend.analyticsCount("event=StationFromList&name=KJAZ") == 1));
 		assertTrue(row(0).isSelected());
 
-		host.front.onBackPressed();
+		host.back();
 		assertTrue(rows().toString(), shows(ROOT));
 		assertEquals(rootTitle, title());
 	}
@@ -168,7 +168,7 @@ public class BrowseTest {
 		host.screenshot("search-none");
 
 		// Back from a search returns to the browse list it started from.
-		host.front.onBackPressed();
+		host.back();
 		assertTrue(rows().toString(), shows(ROOT));
 	}
 
