@@ -43,11 +43,7 @@ public class Host {
 	public Intent outside;
 	private int shot;
 
-	public Host(String catalog) throws Exception {
-		backend = RadioBackend.start(catalog, 0);
-		System.setProperty("rc.server", "http://127.0.0.1:" + backend.getPort() + "/rc");
-		// The device's media player: a stream the backend serves prepares after 200 ms and plays for
-		// an hour (a live stream); one it does not serve cannot be opened.
+	static {
 		// As on the device, URL.getContent() hands back the answer's stream whatever its type (the
 		// JVM's own handlers turn an image into an image object).
 		try {
@@ -58,8 +54,15 @@ public class Host {
 				}
 			});
 		} catch (Error e) {
-			// set once for the JVM
+			// already set for the JVM (by this class in another Robolectric sandbox)
 		}
+	}
+
+	public Host(String catalog) throws Exception {
+		backend = RadioBackend.start(catalog, 0);
+		System.setProperty("rc.server", "http://127.0.0.1:" + backend.getPort() + "/rc");
+		// The device's media player: a stream the backend serves prepares after 200 ms and plays for
+		// an hour (a live stream); one it does not serve cannot be opened.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> served((String) ReflectionHelpers.getField(source, "dataSource"))
 				? new ShadowMediaPlayer.MediaInfo(3600000, 200) : null);
 	}
