@@ -107,6 +107,8 @@ public class BrowseTest {
 	@Test
 	public void rootToSubListPlaysAndBack() throws Exception {
 		startTo(BrowseSearchActivity.class, R.id.nav_browse);
+		// The last station (1001) starts at launch; another is tapped while it plays (issue 23).
+		assertTrue(host.runUntil(10000, () -> StreamingService.getInstance().getUiState() == Streamer.UiState.PLAYING));
 		assertTrue(rows().toString(), shows(ROOT));
 		String rootTitle = title(); // the root list has no text of its own: the browse label
 		host.screenshot("browse-root");
@@ -117,8 +119,9 @@ public class BrowseTest {
 		host.screenshot("browse-music");
 
 		row(0).performClick();
-		assertTrue(host.runUntil(10000, () -> User.getInstance().getCurrentStation() != null
-				&& "1002".equals(User.getInstance().getCurrentStation().getID())
+		assertEquals("1002", User.getInstance().getCurrentStation().getID());
+		// The notification text is the new station's once its start has stopped the old one.
+		assertTrue(host.runUntil(10000, () -> StreamingService.getInstance().getNotificationShortText().startsWith("KJAZ")
 				&& StreamingService.getInstance().getUiState() == Streamer.UiState.PLAYING));
 		assertTrue(host.backend.analytics().toString(), host.runUntil(5000, () -> host.backend.analyticsCount("event=StationFromList&name=KJAZ") == 1));
 		assertTrue(row(0).isSelected());
