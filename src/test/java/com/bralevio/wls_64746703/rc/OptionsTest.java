@@ -47,8 +47,12 @@ public class OptionsTest {
 		host.stop();
 	}
 
-	/** Launches the app, registering when asked; ends on the now-playing screen. */
+	/**
+	 * Launches the app on Wi-Fi (auto-start asks no carrier question that would outlive the test),
+	 * registering when asked; ends on the now-playing screen.
+	 */
 	private void launch() throws Exception {
+		Host.onWifi();
 		host.launch(SplashActivity.class, null);
 		assertTrue(host.runUntil(15000, () -> host.front instanceof NowPlayingActivity && !host.front.isFinishing()
 				|| host.front instanceof RegisterActivity && host.front.findViewById(R.id.register_email).getVisibility() == View.VISIBLE));
@@ -149,7 +153,6 @@ public class OptionsTest {
 
 	@Test
 	public void autoStartSwitchDecidesNextLaunchPlays() throws Exception {
-		Host.onWifi();
 		launch();
 		// On at first: the launch plays the current station and reports it by name.
 		String name = User.getInstance().getCurrentStation().getDisplayName().replace(" ", "%20");
