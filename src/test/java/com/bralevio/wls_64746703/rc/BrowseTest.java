@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -35,7 +34,6 @@ import java.util.List;
  * (Music, Talk, Wave 101), free-text search, and the client features' generic lists News and Playlist.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
 	private static final List<String> ROOT = Arrays.asList("Music", "Talk", "Wave 101");
 	private Host host;
@@ -117,6 +115,9 @@ public class BrowseTest {
 		assertTrue(rows().toString(), shows(Arrays.asList("KJAZ", "ROCK 99", "PREMIUM")));
 		assertEquals("Music", title());
 		host.screenshot("browse-music");
+		// A person reads the list before tapping; meanwhile its scroll bar fades (issue 23: under the
+		// LEGACY graphics that was the default, that fade never ended and the looper never returned).
+		host.runUntil(1000, () -> false);
 
 		row(0).performClick();
 		assertEquals("1002", User.getInstance().getCurrentStation().getID());
