@@ -59,6 +59,8 @@ public class BackTest {
 		Activity player = host.front;
 		Activity options = open(R.id.nav_options, OptionsActivity.class);
 		open(R.id.nav_browse, BrowseSearchActivity.class);
+		// Back closes Browse once its list has loaded and shown (during a load it cancels the load)
+		assertTrue(host.runUntil(5000, () -> host.front.findViewById(R.id.search_button_back).isEnabled()));
 		back(options);
 		back(player);
 		// it works: its nav bar opens My Stations again, and Back returns to it once more
