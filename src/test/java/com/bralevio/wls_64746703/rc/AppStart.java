@@ -4,7 +4,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README): launches the launcher activity against the backend replacement, registers
@@ -13,7 +12,6 @@ import org.robolectric.annotation.GraphicsMode;
  * device; -Dstart.catalog the backend's catalog; -Dstart.seconds how long to follow.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
