@@ -77,8 +77,9 @@ public abstract class AppletApplication extends Application {
 	public abstract void init();
 	
 	/**
-	 * Requires a prior init, since every manager is dereferenced. Timers stop before the user they
-	 * read from is dropped. Afterwards the getters return null until init runs again.
+	 * Requires a prior init, since every manager is dereferenced (the playlist manager only once
+	 * initAfterUserIsRegistered has made it). Timers stop before the user they read from is
+	 * dropped. Afterwards the getters return null until init runs again.
 	 */
 	public void clear() {
 		initialized = false;
@@ -95,8 +96,10 @@ public abstract class AppletApplication extends Application {
 		popupManager = null;
 		locationManager.stop();
 		locationManager = null;
-		playlistManager.stop();
-		playlistManager = null;
+		if (playlistManager != null) {
+			playlistManager.stop();
+			playlistManager = null;
+		}
 		CellInfoManager.stop();
 		BillingService.stop();
 		StreamingService.getInstance().stopService();

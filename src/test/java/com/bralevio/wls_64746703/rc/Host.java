@@ -151,6 +151,19 @@ public class Host {
 		}
 	}
 
+	/** Another app's screen (a link's browser, or one the person opens) covers the app until Back: the front activity pauses and stops. */
+	public void cover(Intent other) {
+		stop(top().pause());
+		outside = other;
+	}
+
+	/** The address of a server that is down (nothing listens on its port). */
+	public static String downServer() throws java.io.IOException {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort() + "/rc";
+		}
+	}
+
 	/** The device's Back: closes another app's screen over the app, else the front activity handles it (by default it finishes). */
 	public void back() {
 		if (outside != null) {
@@ -191,11 +204,7 @@ public class Host {
 		}
 		com.bralevio.rc.core.AppletApplication app = com.bralevio.rc.core.AppletApplication.getInstance();
 		if (app != null && app.isInitialized()) {
-			try {
-				app.clear();
-			} catch (RuntimeException e) {
-				// a start that did not get past registration
-			}
+			app.clear();
 		}
 		if (com.bralevio.rc.core.streaming.StreamingService.getInstance() != null) {
 			com.bralevio.rc.core.streaming.StreamingService.getInstance().stopService();
@@ -237,8 +246,7 @@ public class Host {
 				launch(cls, next);
 			} else if (next != null && outside == null && top() != null) {
 				// another app (a link's browser) covers the app
-				stop(top().pause());
-				outside = next;
+				cover(next);
 			}
 			settle();
 			if (done.getAsBoolean()) {

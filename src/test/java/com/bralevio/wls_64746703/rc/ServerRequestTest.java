@@ -95,6 +95,16 @@ public class ServerRequestTest {
 	}
 
 	@Test
+	public void noStringsAnywhereGiveEmptyStrings() throws Exception {
+		host = new Host(Host.catalog());
+		System.setProperty("rc.server", Host.downServer());
+		AppletApplication.getInstance().init();
+		// a default locale with no bundled strings, none saved and the server down: nothing loads
+		new Localization(host.app(), "Radio", "fr-FR");
+		assertEquals("", Localization.getString("BUTTON_OK"));
+	}
+
+	@Test
 	public void cachedStationsUpdateFromServerAndSaveReadableXml() throws Exception {
 		start("name=\"KJAZ\"", "name=\"Jazz &amp; Blues &lt;FM&gt;\"");
 		CachedStations cached = new CachedStations();

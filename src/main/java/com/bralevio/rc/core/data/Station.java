@@ -197,10 +197,10 @@ public class Station implements GenericListItem
 	@Override
 	public String getFormattedLongName()
 	{
-		// Falls back to the name when the display name is empty.
+		// Falls back to the name when the display name is missing or empty.
 		String formattedDisplaytName = _displayName;
 		
-		if(formattedDisplaytName.length() == 0)
+		if(formattedDisplaytName == null || formattedDisplaytName.length() == 0)
 		{
 			formattedDisplaytName = _name;
 		}

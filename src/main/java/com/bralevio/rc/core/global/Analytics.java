@@ -160,6 +160,10 @@ public enum Analytics
     		{
     			e.printStackTrace();
     		}
+    		finally
+    		{
+    			httpclient.getConnectionManager().shutdown();
+    		}
     		
     		return responseString;
     	}

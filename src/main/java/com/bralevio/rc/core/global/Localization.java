@@ -16,6 +16,7 @@ import com.bralevio.rc.core.utils.XMLUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -195,7 +196,7 @@ public class Localization implements ServerRequest.ChangeListener
 	
 	public String getPreloadedLocaleID()
 	{
-		return "en-US";
+		return _preloadedLocaleID;
 	}
 	
 	/**
@@ -388,8 +389,8 @@ public class Localization implements ServerRequest.ChangeListener
 	}	
 	
 	/**
-	 * Needs an existing instance. Strings load lazily on first use, and an unknown id yields ""
-	 * rather than null.
+	 * Needs an existing instance. Strings load lazily on first use, and an unknown id, or no
+	 * strings loaded at all, yields "" rather than null.
 	 */
 	public synchronized static String getString(String id)
 	{
@@ -400,7 +401,7 @@ public class Localization implements ServerRequest.ChangeListener
 			loc.load();
 		}	
 		
-		String s = loc._strings.get(id);
+		String s = loc._strings == null ? null : loc._strings.get(id);
 		
 		if(s == null)
 		{
@@ -417,10 +418,12 @@ public class Localization implements ServerRequest.ChangeListener
 	 */
 	public void setXML(String localeID, byte[] bytes)
 	{
+		FileOutputStream fos = null;
 		try 
 		{
 			PersistedXML xml = new PersistedXML(bytes, Utils.getVersionCode());			
-			ObjectOutputStream os = new ObjectOutputStream(_context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE));
+			fos = _context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(xml);
 			os.close();
 
@@ -431,6 +434,20 @@ public class Localization implements ServerRequest.ChangeListener
 		{
 			Logger.logE("Failed persisting XML.", ex);
 		} 
+		finally
+		{
+			if (fos != null)
+			{
+				try
+				{
+					fos.close();
+				}
+				catch (IOException ioe)
+				{
+					Logger.logW("Failed closing output stream.", ioe);
+				}
+			}
+		}
 	}
 	
 	/**
@@ -473,7 +490,7 @@ public class Localization implements ServerRequest.ChangeListener
 		{
 			TextView tv = (TextView)v;
 			
-			String hint = (String)tv.getHint();
+			String hint = tv.getHint() instanceof String ? (String)tv.getHint() : null;
 			
 			if (hint != null && hint.startsWith(TEXT_PREFIX))
 			{

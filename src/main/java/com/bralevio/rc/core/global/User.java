@@ -519,10 +519,10 @@ public class User {
 					// nothing to store
 				} else if(featureName.equals("GenericLists")){
 					// The whole GenericLists element is stored as raw XML and parsed later by
-					// getGenericLists. Once that method has parsed successfully, the result stays
-					// in _genericLists, and storing new XML here does not clear it.
+					// getGenericLists. Storing new XML here clears the lists parsed from the old.
 					String xml = XMLUtils.xmlToString(featureItem);
 					editor.putString(PREF_CLIENT_FEATURES_GENERIC_LISTS, xml);
+					_genericLists = null;
 				}
 	                 
 			}

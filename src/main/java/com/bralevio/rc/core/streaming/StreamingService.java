@@ -41,6 +41,7 @@ public class StreamingService extends Service {
     private String notificationShortText = "";
     private String notificationLongText = "";
     private boolean runningInForeground = false;
+    private final Lock foregroundLock = new ReentrantLock();
     private boolean shouldCheckAutoStart = true;
 
     public StreamingService() {
@@ -256,7 +257,7 @@ public class StreamingService extends Service {
      * stopForeground(true) also removes the playing notification.
      */
     void updateServiceForeground(boolean foreground) {
-        Lock lock = new ReentrantLock();
+        Lock lock = foregroundLock;
         lock.lock();
         try {
             if (foreground != runningInForeground) {

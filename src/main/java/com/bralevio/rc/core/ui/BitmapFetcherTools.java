@@ -87,7 +87,8 @@ public class BitmapFetcherTools {
 
 	/**
 	 * Builds a size-by-size image: the source is center-cropped to a square, clipped to a rounded
-	 * mask, and the frame is drawn on top. Returns null for null data, size 0, or out of memory.
+	 * mask, and the frame is drawn on top. Returns null for null data, size 0, data that is no
+	 * image, or out of memory.
 	 */
 	public Bitmap prepareBitmap(byte[] data, int size) {
 		try {
@@ -99,6 +100,9 @@ public class BitmapFetcherTools {
 		    options.inScaled = false;
 		    options.inPurgeable = true;
 		    Bitmap b1 = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		    if (b1 == null) {
+		        return null;
+		    }
             BitmapFetcher.onNewBitmap();
 
 		    int w = b1.getWidth();
@@ -141,6 +145,7 @@ public class BitmapFetcherTools {
 		    Rect imageRect = new Rect(0, 0, size, size);
 		    // The frame is drawn last and unmasked, so it covers the image edges.
 		    c.drawBitmap(this.frame, null, imageRect, null);
+		    BitmapFetcher.recycle("BITMAP FETCHER", b1);
 
 		    return b2;
 		}
