@@ -50,15 +50,15 @@ public abstract class LargePane extends Fragment implements Pane, SlidingDrawer.
 
     /**
      * An open, still drawer animates closed and sends onPaneHiding now; onPaneHidden follows from
-     * onDrawerClosed. With no drawer, or a pane already shown, onPaneHidden is sent at once. A
-     * drawer that is moving gets nothing.
+     * onDrawerClosed. With no drawer, or a drawer already closed and still, onPaneHidden is sent at
+     * once. A drawer that is moving gets nothing.
      */
     public void hidePane() {
         if (_drawer != null && !_drawer.isMoving() && _drawer.isOpened()) {
             _drawer.animateClose();
             for (PaneListener listener : _listeners) listener.onPaneHiding(this);
         }
-        else if (_drawer == null || isPaneShown()) {
+        else if (_drawer == null || !_drawer.isMoving()) {
             for (PaneListener listener : _listeners) listener.onPaneHidden(this);
         }
     }
@@ -102,7 +102,7 @@ public abstract class LargePane extends Fragment implements Pane, SlidingDrawer.
         super.onResume();
         // initUI runs once per view while the layout has a drawer. Without one, _drawer stays null
         // and initUI runs again on every resume.
-        if (_drawer == null) initUI();
+        if (_drawer == null || _drawer != getView().findViewById(R.id.pane_drawer)) initUI();
 
         resumeUI();
 
@@ -115,7 +115,7 @@ public abstract class LargePane extends Fragment implements Pane, SlidingDrawer.
         _swipe = null;
 
         // The preloader only exists after onResume has run initUI.
-        _preloader.hide();
+        if (_preloader != null) _preloader.hide();
         _preloader = null;
 
         super.onDestroy();

@@ -51,6 +51,8 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
     private boolean _inTransition;
     private SizeAnimation _myStationsAnim = null;
     private boolean _myStationsShown = true;
+    /** Posted by onResume and removed by onPause. */
+    private Runnable _resumeBitmapFetcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +84,7 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 
             // With the home screen, or a station whose getShowItems() is 1, the playlist pane is
             // the stack base. Browse goes on top of it when there is no current station. Otherwise
-            // only the options pane starts open and the stack stays empty.
+            // the options pane starts open as the only pane in the stack.
             if (AppletApplication.getInstance().getAppletCustomization().showHomeScreen
                     || User.getInstance().getCurrentStation().getShowItems() == 1) {
                 _backStack.push(_playlistPane);
@@ -99,6 +101,8 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
                 }
             } else {
                 _optionsPane.startOpen = true;
+                _backStack.push(_optionsPane);
+                _currentPane = _optionsPane;
             }
 
             _searchPane.browseSupported = false;
@@ -361,7 +365,9 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 
     @Override
     public void onBackPressed() {
-        if (!_currentPane.onBackPressed()) {
+        // While a pane hides in a transition there is no current pane, and Back is ignored like
+        // other input then.
+        if (_currentPane != null && !_currentPane.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -392,9 +398,9 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
 
         Logger.logI( "================= RESUME ======================");
 
-        // Bitmap fetching resumes 5000 ms after resume. Posting on a view runs the call on the UI
-        // thread.
-        _playlistPane.getView().postDelayed(new Runnable() {
+        // Bitmap fetching resumes 5000 ms after resume, unless the activity pauses first. Posting
+        // on a view runs the call on the UI thread.
+        _playlistPane.getView().postDelayed(_resumeBitmapFetcher = new Runnable() {
             @Override
             public void run() {
                 BitmapFetcher.getInstance().resume(MainActivity.this);
@@ -413,6 +419,7 @@ public class MainActivity extends NobexActivity implements Pane.PaneListener, Vi
         Logger.logI( "================= PAUSE ======================");
 
         // Fetching and auto refresh stop together and restart in onResume.
+        _playlistPane.getView().removeCallbacks(_resumeBitmapFetcher);
         BitmapFetcher.getInstance().pause();
         PlaylistManager.getInstance().enableAutoRefresh(false);
         cancelMyStationsAnim();

@@ -184,6 +184,8 @@ User.StationChangedListener, BitmapFetcher.StationImageListener {
     public void onDestroy() {
     	for (MyStationItem item: _favorites)
     		item.recycleBitmap();
+    	for (MyStationItem item: _recent)
+    		item.recycleBitmap();
     	_favorites = null;
     	_recent = null;
     	_removedItem = null;
@@ -254,7 +256,7 @@ User.StationChangedListener, BitmapFetcher.StationImageListener {
         
  
         _modeSwitchButton = (SwitchButton) getActivity().findViewById(R.id.my_stations_switch_button);
-        _modeSwitchButton.setEnabled(MyStationsPane.isLocked());
+        _modeSwitchButton.setEnabled(!MyStationsPane.isLocked());
         _modeSwitchButton.listener = this;
         _modeSwitchButton.setTexts("::LABEL_FAVORITES", "::LABEL_RECENT");
         
@@ -651,11 +653,11 @@ User.StationChangedListener, BitmapFetcher.StationImageListener {
 			} else if (index == -1) {
 				insertItem(type, station, type == ListType.FAVORITES? _favorites.size(): 0);
 				updatePageCount();
-				// Moves to the page holding the last item. For example, 7 items with _pageSize 6
-				// give (7 - 1) / 6 = page 1.
-				_currentPage = (int) Math.floor((getList(type).size() - 1) / _pageSize); 
+				// A new favorite on the shown list moves to the page holding it, the last. For
+				// example, 7 items with _pageSize 6 give (7 - 1) / 6 = page 1.
+				if (type == ListType.FAVORITES && _mode == type) _currentPage = (int) Math.floor((getList(type).size() - 1) / _pageSize); 
 				updatePageButtons();
-				if (type == ListType.FAVORITES) scrollToCurrentPage();
+				if (type == ListType.FAVORITES && _mode == type) scrollToCurrentPage();
 			}
 		}
 	}
@@ -705,7 +707,7 @@ User.StationChangedListener, BitmapFetcher.StationImageListener {
         updatePageButtons();
 		if (_removedItem != null) _removedItem.recycleBitmap();
 		_removedItem = null;
-		_currentPage = Math.min(_currentPage, _pageCount - 1);
+		_currentPage = Math.max(0, Math.min(_currentPage, _pageCount - 1));
 		scrollToCurrentPage();
 	}
 
@@ -888,10 +890,10 @@ User.StationChangedListener, BitmapFetcher.StationImageListener {
 		int editedItemCol = _editedItem.index % _rowSize;
 		int targetRow = fingerY / MyStationItem.getItemHeight();
 		int targetCol = fingerX / MyStationItem.getItemWidth();
-		// Clamps the row and column shifts so the target cell stays within the rows and cells of
+		// Clamps the row and column shifts so the target cell stays within the rows and columns of
 		// one page, measured from the edited item's cell.
-		targetRow = Math.min(Math.max(-editedItemRow, targetRow), rowsCount - editedItemRow);
-		targetCol = Math.min(Math.max(-editedItemCol, targetCol), _pageSize - editedItemCol);
+		targetRow = Math.min(Math.max(-editedItemRow, targetRow), rowsCount - 1 - editedItemRow);
+		targetCol = Math.min(Math.max(-editedItemCol, targetCol), _rowSize - 1 - editedItemCol);
 		
 		// While a page scroll animation runs, _editedItemPageOffset already counts the new page
 		// and _scrollDirection cancels it. For example, paging forward sets the offset to 1 and
@@ -919,9 +921,11 @@ User.StationChangedListener, BitmapFetcher.StationImageListener {
 			if (index > _editedItem.index) index--;
 			// Clamps the drop position to the last favorite.
 			if (index >= _favorites.size()) index = _favorites.size() - 1;
+			// Every item between the old and the new position moves.
+			int from = Math.min(index, _editedItem.index);
 			getList(_mode).remove(_editedItem);
 			getList(_mode).add(index, _editedItem);
-			updateItemPositions(_mode, index);
+			updateItemPositions(_mode, from);
 			FrameLayout.LayoutParams target = getItemOrigin(index);
 			int pageOffset = _editedItemPageOffset + _scrollDirection;
 			int d_left = start.leftMargin + pageOffset * _pageWidth;
@@ -1074,9 +1078,9 @@ User.StationChangedListener, BitmapFetcher.StationImageListener {
 
 	private void onBitmapSizeCalculated() {
 		// Runs at most until a positive size is known, and needs at least one item in the current
-		// list to measure.
-		if (_itemBitmapSize > 0 || getList(_mode).size() == 0) return;
-		_itemBitmapSize = getList(_mode).get(0).getIconBitmapSize();
+		// list to measure; without one the size goes back to -1.
+		if (_itemBitmapSize > 0) return;
+		_itemBitmapSize = getList(_mode).size() == 0 ? -1 : getList(_mode).get(0).getIconBitmapSize();
 		// A non-positive measurement returns the size to -1, so the next inserted item is watched
 		// again.
 		if (_itemBitmapSize <= 0) {

@@ -496,6 +496,7 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
 		if (newAddress.equals(_currentEmailAddress)) {
 			_emailMsgView.setText("");
 		} else {
+			_updatingEmail = true;
 			_emailButton.setEnabled(false);
 			_emailBox.setEnabled(false);
 			

@@ -474,10 +474,9 @@ PaneListener, Typewriter.Listener, AdBannerGbaView.Listener, MMAdListener
 		
 		Localization.localize(getView());		
 		
-		// updateCurrentSong(true) has just opened the drawer from the saved flag. This toggle then
-		// clears the flag and animates the drawer shut; if the buttons are inactive, it only
-		// closes the drawer.
-		if (_songButtonsDrawerOpen)
+		// updateCurrentSong(true) has just opened the drawer from the saved flag. When the buttons
+		// are inactive it stayed closed, and this toggle then only clears the flag.
+		if (_songButtonsDrawerOpen && !_songButtonsDrawer.isOpened())
 			toggleSongButtonsDrawer();
 	
 		if (_googleAdView != null)
@@ -1163,9 +1162,9 @@ PaneListener, Typewriter.Listener, AdBannerGbaView.Listener, MMAdListener
 			// instead of holding a progress frame.
 			if (bufferingFraction > 0)
 			{
-				// The fraction here is at most 1, so the frame index runs from 0 to 13. For
-				// example, a fraction of 0.5 gives frame 6.
-				int frame = Math.min((int) (13 * bufferingFraction), BUFFERING_FRAME_LAST);
+				// The fraction here is at most 1, so the frame index runs from 31 to 42. For
+				// example, a fraction of 0.5 gives frame 37.
+				int frame = Math.min(BUFFERING_FRAME_FIRST + (int) (13 * bufferingFraction), BUFFERING_FRAME_LAST);
 				_stateAnimation.gotoAndStop(frame);
 			}
 			else
@@ -1266,10 +1265,11 @@ PaneListener, Typewriter.Listener, AdBannerGbaView.Listener, MMAdListener
 
 	private void postSleepTimerUpdate()
 	{		
-		_sleepTimerIndicator.post(new Runnable() { public void run() {
-			if (getActivity() != null)
-				updateSleepTimerIndication();			
-		}});
+		if (_sleepTimerIndicator != null)
+			_sleepTimerIndicator.post(new Runnable() { public void run() {
+				if (getActivity() != null)
+					updateSleepTimerIndication();			
+			}});
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class PlaylistItemButtons extends LinearLayout implements ViewAnimation.O
 
 	private FadeAnimation _fader;
 
-	private boolean _shown, _showing = true;
+	private boolean _shown, _showing;
 
 	private static final int FADE_DRUATION = 200;
 
@@ -75,9 +75,8 @@ public class PlaylistItemButtons extends LinearLayout implements ViewAnimation.O
 	@Override
 	public void onAnimationEnd(View animationOwner, ViewAnimation animation) {
 		_fader = null;
-		if (_shown)
-			_showing = false;
-		else
+		_showing = _shown;
+		if (!_shown)
 			setVisibility(INVISIBLE);
 	}
 

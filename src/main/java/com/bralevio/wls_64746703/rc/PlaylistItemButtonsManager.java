@@ -53,6 +53,8 @@ public class PlaylistItemButtonsManager {
 		}
 
 		public void enableDoIt(PlaylistItemDoIt item) {
+			if (button == null)
+				return;
 			// A get-it action takes precedence over a URL in onClick. If several web links map to
 			// one button, the last one enabled supplies the URL.
 			if (item instanceof PlaylistItemGetIt) {

@@ -69,12 +69,13 @@ public class PlaylistPaneItem {
             image.setImageResource(R.drawable.playlist_image_missing);
             
 		    // The size is unknown until the image is measured. The pre-draw listener reports it
-		    // once per binding and returns true so drawing goes ahead.
+		    // once per binding, removes itself and returns true so drawing goes ahead.
 		    if (pane.getOriginalPaneItemImageSize() == 0) {
 		        gettingImage = true;
 		        ViewTreeObserver vto = image.getViewTreeObserver(); 
 		        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 		            public boolean onPreDraw() {
+		                image.getViewTreeObserver().removeOnPreDrawListener(this);
 		                if (gettingImage) {
 		                    gettingImage = false;
 		                    pane.setIfNeededOriginalPaneItemImageSize(image);

@@ -133,10 +133,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     public void onClick(View v) {
         String email = _emailView.getText().toString();
 
-        if (!Utils.isEmailAddressValid(email)) {
+        // Silent registration has no email to check, and a retry sends none, as the first try did.
+        if (!_registerSilently && !Utils.isEmailAddressValid(email)) {
             _errorMessage.setText(Localization.getString("LABEL_DETAILS_VALID_EMAIL"));
         } else {
-            email = (email != null) ? email : "";
+            email = (email != null && !_registerSilently) ? email : "";
             sendRegistrationRequest(email);
         }
     }

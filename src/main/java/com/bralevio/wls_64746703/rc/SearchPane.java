@@ -497,7 +497,7 @@ public class SearchPane extends LargePane
                     @Override
                     public void run() {
                         if (!success) {
-                            Toast.makeText(_activeInstances.get(0).getActivity()
+                            Toast.makeText(AppletApplication.getInstance()
                                     .getApplicationContext(), Localization.getString("LABEL_LISTRETRIEVINGFAILED"), Toast.LENGTH_SHORT).show();
                         }
 
@@ -605,6 +605,9 @@ public class SearchPane extends LargePane
                 _feedListAdapter.notifyDataSetChanged();
             } else {
                 Logger.logD("showLoadResults: Creating new list adapter");
+                if (_feedListAdapter != null) {
+                    _feedListAdapter.pause();
+                }
                 _feedItemsListView.setVisibility(View.VISIBLE);
                 _feedListAdapter = new FeedListAdapter(item.getList(), getView().getContext());
                 _feedItemsListView.setAdapter(_feedListAdapter);

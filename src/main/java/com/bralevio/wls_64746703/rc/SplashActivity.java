@@ -36,7 +36,9 @@ public class SplashActivity extends Activity implements Runnable {
     PAUSED
   };
   
-  private State state; 
+  private volatile State state; 
+  /** The polling thread that acts for this activity; one left over from before a pause stops. */
+  private volatile Thread worker;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -48,9 +50,9 @@ public class SplashActivity extends Activity implements Runnable {
   @Override
   protected void onResume() {
     super.onResume();
-    // Only the first resume after a create, or after a paused run has reset the state, starts a
-    // worker. Later resumes do not start a second one.
-    if (state == State.CREATING) {
+    // Only the first resume after a create, or after a pause, starts a worker. Later resumes do
+    // not start a second one, and a worker from before the pause stops.
+    if (state == State.CREATING || state == State.PAUSED) {
       
       // debug log
       {
@@ -61,7 +63,8 @@ public class SplashActivity extends Activity implements Runnable {
       }
       
       state = State.RESUMED;
-      new Thread(this).start();
+      worker = new Thread(this);
+      worker.start();
     }
   }
 
@@ -86,7 +89,7 @@ public class SplashActivity extends Activity implements Runnable {
     		boolean localization = false; 
     		// Checks at most 10 times, one second apart, so about 10 seconds at most. Stops early
     		// on pause or once both services are up.
-    		while (counter < 10 && !ready && state == State.RESUMED) {
+    		while (counter < 10 && !ready && state == State.RESUMED && worker == Thread.currentThread()) {
     			Thread.sleep(1000);
     			streamService = StreamingService.getInstance() != null;
     			localization = Localization.ready();
@@ -94,8 +97,9 @@ public class SplashActivity extends Activity implements Runnable {
     			Logger.logV("Splash: not ready yet. StreamingService: [" + streamService + "] LocalizationReady [" + localization + "]");
     			++counter;
     		}
-    		// A pause takes priority over readiness, so a paused splash never navigates.
-    		if (state == State.PAUSED) {
+    		// A pause takes priority over readiness, so a paused splash, or a worker from before a
+    		// pause, never navigates.
+    		if (state != State.RESUMED || worker != Thread.currentThread()) {
     			Logger.logI("Splash activity paused.");
     		} else if(ready) {
     			Logger.logV("Splash: ready.");

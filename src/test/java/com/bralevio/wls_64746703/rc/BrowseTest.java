@@ -148,6 +148,22 @@ public class BrowseTest {
 		// The pane is not stuck: another sub-list still opens.
 		row(0).performClick();
 		assertTrue(rows().toString(), shows(Arrays.asList("KJAZ", "ROCK 99", "PREMIUM")));
+
+		// The failure again, and the person switches to another app just as it arrives.
+		host.back();
+		assertTrue(shows(ROOT));
+		ShadowToast.reset();
+		int asked = host.backend.requestCount("GetGenericList");
+		row(1).performClick();
+		for (long end = System.currentTimeMillis() + 10000; host.backend.requestCount("GetGenericList") == asked && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(1000); // the app reads the answer and posts its result to the main thread
+		host.cover(new android.content.Intent(android.content.Intent.ACTION_MAIN));
+		host.runUntil(500, () -> false);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The list could not be retrieved."));
+		host.back();
+		assertTrue(host.runUntil(500, () -> host.front instanceof BrowseSearchActivity && !host.front.isFinishing()));
 	}
 
 	private void search(String phrase) {

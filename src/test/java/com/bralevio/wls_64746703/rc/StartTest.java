@@ -109,11 +109,19 @@ public class StartTest {
 	}
 
 	@Test
-	public void silentRegistrationThenInfoPopupThenMainScreen() throws Exception {
+	public void silentRegistrationRetriedThenInfoPopupThenMainScreen() throws Exception {
 		host("<ServerStatus status=\"INFO\"><Message>New stations this week</Message></ServerStatus>");
 		AppletApplication.getInstance().init();
 		AppletApplication.getInstance().getAppletCustomization().noEmailRegistration = true;
+		// the first try fails: the server is down
+		String server = System.getProperty("rc.server");
+		System.setProperty("rc.server", Host.downServer());
 		host.launch(SplashActivity.class, null);
+		assertTrue(host.runUntil(15000, () -> host.front instanceof RegisterActivity
+				&& host.front.findViewById(R.id.popup_container).getVisibility() == View.VISIBLE));
+		// the server is back and the retry button sends again (the device has no email)
+		System.setProperty("rc.server", server);
+		host.front.findViewById(R.id.register_ok).performClick();
 		assertTrue(host.runUntil(15000, () -> shownPopup("New stations this week") != null));
 		assertTrue(host.front instanceof RegisterActivity);
 		assertEquals(View.GONE, host.front.findViewById(R.id.register_email).getVisibility());
@@ -121,6 +129,16 @@ public class StartTest {
 		assertTrue(AppletApplication.getInstance().getUser_2().getClientID() > 0);
 		shownPopup("New stations this week").dismiss();
 		assertTrue(host.runUntil(5000, this::onMainScreen));
+	}
+
+	@Test
+	public void splashPausedAndResumedInItsFirstSecondGoesOn() throws Exception {
+		host(null);
+		host.launch(SplashActivity.class, null);
+		// the person switches to another app and straight back
+		host.cover(new android.content.Intent(android.content.Intent.ACTION_MAIN));
+		host.back();
+		assertTrue(host.runUntilFront(15000, RegisterActivity.class));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bralevio.rc.core.AppletApplication;
+import com.bralevio.rc.core.data.Station;
 import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.streaming.StreamingService;
 import com.bralevio.rc.core.streaming.Streamer;
@@ -47,13 +48,20 @@ public class TabletTest {
 		}
 	}
 
-	/** Starts on a catalog whose featured list lacks KJAZ (1002); home screen as given. */
-	private void start(boolean homeScreen) throws Exception {
+	/**
+	 * Starts on a catalog whose featured list lacks KJAZ (1002); home screen as given. Without it
+	 * the first favourite is the settings' default station, whose show-items value is given. Then
+	 * each (from, to) pair of edits.
+	 */
+	private void start(boolean homeScreen, int showItems, String... edits) throws Exception {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		Host.onWifi();
 		String catalog = new String(Files.readAllBytes(new File("stubs/server/catalog.xml").toPath()), "UTF-8");
 		int featured = catalog.indexOf("<List id=\"$Featured$\"");
 		catalog = catalog.substring(0, featured) + catalog.substring(featured).replaceFirst("<StationRef id=\"1002\"/>", "");
+		for (int i = 0; i < edits.length; i += 2) {
+			catalog = catalog.replace(edits[i], edits[i + 1]);
+		}
 		File f = File.createTempFile("tablet", ".xml");
 		f.deleteOnExit();
 		Files.write(f.toPath(), catalog.getBytes("UTF-8"));
@@ -61,6 +69,8 @@ public class TabletTest {
 		host.launch(SplashActivity.class, null);
 		assertTrue(host.runUntil(5000, () -> AppletApplication.getInstance().getAppletCustomization() != null));
 		AppletApplication.getInstance().getAppletCustomization().showHomeScreen = homeScreen;
+		Station d = AppletApplication.getInstance().getAppletCustomization().defaultStation;
+		d.update(d.getName(), d.getFrequency(), d.getDisplayName(), d.getDescription(), d.getPrimaryLocation(), d.getStreamable(), showItems);
 		assertTrue(host.runUntil(15000, () -> host.front instanceof RegisterActivity
 				&& host.front.findViewById(R.id.register_email).getVisibility() == View.VISIBLE));
 		((EditText) host.front.findViewById(R.id.register_email)).setText("me@example.com");
@@ -83,13 +93,15 @@ public class TabletTest {
 
 	@Test
 	public void tabletStartOpensMainActivityWithPanesWorkingTogether() throws Exception {
-		start(true);
+		start(true, 1);
 		// The launch plays the first favourite; player, playlist and my stations show it.
 		assertTrue(host.runUntil(10000, () -> playing("1001") && shows(pane(R.id.main_player), "Wave 101")
 				&& shows(pane(R.id.main_playlist), "Blue Morning") && shows(pane(R.id.main_my_stations), "Wave 101")));
 
 		// Browse: Music, then KJAZ plays in the player pane and the playlist pane follows.
 		host.front.findViewById(R.id.nav_browse).performClick();
+		// Back while the playlist pane hides for browse is ignored, as other input is then
+		host.back();
 		assertTrue(host.runUntil(5000, () -> shows(pane(R.id.main_browse), "Music")));
 		View music = find(pane(R.id.main_browse), SearchSubMenuItem.class, "Music");
 		music.performClick();
@@ -113,8 +125,34 @@ public class TabletTest {
 	}
 
 	@Test
+	public void aNewRecentStationLeavesMyStationsOnItsPage() throws Exception {
+		// 14 favourites: two pages of my stations
+		String stations = "", refs = "";
+		for (int i = 10; i < 22; i++) {
+			stations += "<Station id=\"20" + i + "\" name=\"EXTRA " + i + "\" frequency=\"1" + i + " FM\" description=\"More\" location=\"Here\"/>";
+			refs += "<StationRef id=\"20" + i + "\"/>";
+		}
+		start(true, 1, "<Stations>", "<Stations>" + stations, "text=\"Featured\">", "text=\"Featured\">" + refs);
+		View next = host.front.findViewById(R.id.my_stations_button_page_next);
+		View previous = host.front.findViewById(R.id.my_stations_button_page_prev);
+		assertTrue(host.runUntil(10000, () -> next.isEnabled() && playing("2010")));
+		next.performClick();
+		assertTrue(host.runUntil(3000, () -> previous.isEnabled() && !next.isEnabled()));
+		// KJAZ, no favourite, plays from browse and becomes the newest recent station
+		host.front.findViewById(R.id.nav_browse).performClick();
+		assertTrue(host.runUntil(5000, () -> shows(pane(R.id.main_browse), "Music")));
+		find(pane(R.id.main_browse), SearchSubMenuItem.class, "Music").performClick();
+		assertTrue(host.runUntil(5000, () -> find(pane(R.id.main_browse), SearchStationItem.class, "KJAZ") != null));
+		find(pane(R.id.main_browse), SearchStationItem.class, "KJAZ").performClick();
+		assertTrue(host.runUntil(10000, () -> playing("1002") && "1002".equals(User.getInstance().getRecentlyPlayedList().getList().get(0).getID())));
+		host.runUntil(500, () -> false);
+		assertTrue(previous.isEnabled());
+		assertFalse(next.isEnabled());
+	}
+
+	@Test
 	public void searchBoxResultsShowInTheSearchPane() throws Exception {
-		start(true);
+		start(true, 1);
 		String[][] searches = {{"rock", "ROCK 99"}, {"no such station", "The list is empty."}};
 		for (String[] search : searches) {
 			((EditText) host.front.findViewById(R.id.search_box)).setText(search[0]);
@@ -131,7 +169,7 @@ public class TabletTest {
 
 	@Test
 	public void aboutAndItsLinkCloseWithBackAndLeaveTheMainScreenDrawable() throws Exception {
-		start(true);
+		start(true, 1);
 		android.app.Activity main = host.front;
 		AppletApplication.getInstance().getAppletCustomization().appletId = "CBCRADIO";
 		main.findViewById(R.id.nav_options).performClick();
@@ -152,10 +190,18 @@ public class TabletTest {
 
 	@Test
 	public void noHomeScreenOpensOneStationLayout() throws Exception {
-		start(false);
+		start(false, 1);
 		assertNull(host.front.findViewById(R.id.main_my_stations_drawer));
 		assertNotNull(pane(R.id.main_player));
 		assertEquals("1001", User.getInstance().getCurrentStation().getID());
+	}
+
+	@Test
+	public void noHomeScreenAndAStationWithoutItemsOpensOptions() throws Exception {
+		start(false, 0);
+		View options = pane(R.id.main_options).findViewById(R.id.pane_drawer);
+		assertTrue(host.runUntil(5000, () -> options.isShown() && ((android.widget.SlidingDrawer) options).isOpened()));
+		host.screenshot("one-station-options");
 	}
 
 	/** The first visible view of the class under v that shows text (a TextView with it). */
