@@ -216,4 +216,20 @@ public class MyStationsTest {
 		assertEquals(Arrays.asList("1002", "1001", "1003"), favourites());
 		assertEquals(favourites(), shownIds());
 	}
+
+	@Test
+	public void handleDraggedShortAndReleasedSlowlyKeepsFavourites() throws Exception {
+		start();
+		openMyStations();
+		com.bralevio.wls_64746703.rc.utils.SwitchButton sw = host.front.findViewById(R.id.my_stations_switch_button);
+		int[] p = centre(sw.findViewById(R.id.handle));
+		touch(MotionEvent.ACTION_DOWN, p);
+		p[0] += 15; // toward Recent, far less than half the way
+		touch(MotionEvent.ACTION_MOVE, p);
+		host.runUntil(1000, () -> false);
+		touch(MotionEvent.ACTION_UP, p);
+		host.runUntil(500, () -> false);
+		assertEquals(0, sw.getSelectedOption());
+		assertEquals(favourites(), shownIds());
+	}
 }

@@ -136,6 +136,7 @@ public abstract class SwitchButton extends TouchyRelativeLayout implements ViewT
             stopDrag();
             return;
         }
+        int marginOnHold = _marginOnHold;
         stopDrag();
 
         int newOption;
@@ -147,7 +148,7 @@ public abstract class SwitchButton extends TouchyRelativeLayout implements ViewT
             // do nothing!
         } else if (Math.abs(vx) < MIN_VELOCITY_FOR_SWITCH) {
             // slow release: snap to the nearer side
-            int margin = Math.max(0, _marginOnHold - (int)(x0));
+            int margin = Math.max(0, marginOnHold - (int)(x0));
             margin = Math.min(margin, _dragDistance);
             // At least half the travel from the right counts as option 0, e.g. travel 140 and
             // margin 80 gives option 0.
