@@ -224,4 +224,27 @@ public class BrowseTest {
 		assertEquals("Played at ", text(played.get(0), R.id.postTimeTextView).substring(0, 10));
 		host.screenshot("feed-playlist");
 	}
+
+	/** The worker threads of unnamed pools (the feed adapters' schedulers) that are alive. */
+	private static java.util.Set<Thread> poolThreads() {
+		java.util.Set<Thread> r = new java.util.HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.isAlive() && t.getName().startsWith("pool-")) {
+				r.add(t);
+			}
+		}
+		return r;
+	}
+
+	@Test
+	public void feedLeftByBackEndsItsWorkerThread() throws Exception {
+		start("stubs/server/catalog.xml", false);
+		java.util.Set<Thread> before = poolThreads();
+		host.front.findViewById(R.id.nav_generic_list1).performClick();
+		assertTrue(host.runUntilFront(10000, FeedActivity.class));
+		feedRows(3);
+		host.back();
+		assertTrue(host.runUntilFront(5000, NowPlayingActivity.class));
+		assertTrue(host.runUntil(3000, () -> before.containsAll(poolThreads())));
+	}
 }

@@ -146,6 +146,7 @@ public class FeedListAdapter extends BaseAdapter
 
             ceaseRefresh();
             ceaseVisualRefresh();
+            _executor.shutdown();
         }
     }
 
@@ -159,6 +160,9 @@ public class FeedListAdapter extends BaseAdapter
 
             BitmapFetcher.getInstance().resume((Activity) _context);
 
+            if (_executor.isShutdown()) {
+                _executor = Executors.newScheduledThreadPool(1);
+            }
             scheduleRefresh();
             scheduleVisualRefresh();
         }
