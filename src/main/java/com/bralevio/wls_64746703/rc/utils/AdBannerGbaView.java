@@ -39,6 +39,7 @@ public class AdBannerGbaView extends RelativeLayout implements View.OnClickListe
 	private ImageView _image;
 
 	private String _imageUrl;
+	private Bitmap _img;
 	private String _clickUrl;
 
 	public Listener listener;
@@ -80,7 +81,9 @@ public class AdBannerGbaView extends RelativeLayout implements View.OnClickListe
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
-		_manager = new AdBannerManager(this, metrics.widthPixels, metrics.heightPixels, (new WebView(context)).getSettings().getUserAgentString());
+		WebView webView = new WebView(context);
+		_manager = new AdBannerManager(this, metrics.widthPixels, metrics.heightPixels, webView.getSettings().getUserAgentString());
+		webView.destroy();
 
 		setOnClickListener(this);
 	    }
@@ -105,8 +108,14 @@ public class AdBannerGbaView extends RelativeLayout implements View.OnClickListe
 			else 
 			    {
 			    _imageUrl = imageUrl; 
+			    _img = img;
 			    }
         	}
+    	else if(!imgChanged)
+    	    {
+    	    // The image already loaded for this URL stays shown.
+    	    img = _img;
+    	    }
     	
     	// Null text counts as empty, and whitespace-only text ends up empty, which hides the text
     	// view.
@@ -193,6 +202,7 @@ public class AdBannerGbaView extends RelativeLayout implements View.OnClickListe
             URL url = new URL(urlString);
             InputStream is = (InputStream)url.getContent();
             bmp = BitmapFactory.decodeStream(is);
+            is.close();
             
             if(bmp == null)
                 {
@@ -285,6 +295,7 @@ public class AdBannerGbaView extends RelativeLayout implements View.OnClickListe
 	@Override
 	protected void onDetachedFromWindow()
 		{
+		super.onDetachedFromWindow();
 		onDestroy();
 		}
 

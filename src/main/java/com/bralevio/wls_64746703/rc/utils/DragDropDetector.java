@@ -121,7 +121,7 @@ public class DragDropDetector implements View.OnTouchListener, Touchy.Listener
 			onHold(x, y, localX, localY);
 			}
 		
-		if(isOutside(x, y))
+		if(isOutside(localX, localY))
 			{
 			onDrop(x, y);       //release button
 			}

@@ -190,7 +190,8 @@ public class ItemDraggerDropper implements ViewAnimation.OnEnd
 				_anim = null;
 				}
 			
-			if(animDuration == 0 || (dx == _startPos[0] + dx && dy == _startPos[1] + dy))
+			FrameLayout.LayoutParams now = (FrameLayout.LayoutParams)_cloneImage.getLayoutParams();
+			if(animDuration == 0 || (now.leftMargin == _startPos[0] + dx && now.topMargin == _startPos[1] + dy))
 				{
 				FrameLayout.LayoutParams p = (FrameLayout.LayoutParams)_cloneImage.getLayoutParams();
 				p.leftMargin = _startPos[0] + dx;

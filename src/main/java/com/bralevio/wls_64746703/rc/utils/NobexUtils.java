@@ -27,7 +27,7 @@ public class NobexUtils {
 	public static final int SCREENLAYOUT_SIZE_XLARGE = 0x00000004;
 	
 	public static void setTextAlpha(TextView textView, int alpha) {
-		textView.setTextColor((0xbb << 24) + (textView.getTextColors().getDefaultColor() & 0xffffff));
+		textView.setTextColor((alpha << 24) + (textView.getTextColors().getDefaultColor() & 0xffffff));
 	}
 	
 	// ROUND BITMAP CORNERS

@@ -100,6 +100,7 @@ public class SpritesAnimator extends View {
 		}
 				
 		if (Math.min(_currentFrame, _sectionEnd) != _currentFrame) _currentFrame = _sectionEnd;
+		if (res != null && _currentFrame >= res.length) _currentFrame = Math.max(0, res.length - 1);
 		
 		if (wasPlaying) {
 			play();
@@ -181,8 +182,10 @@ public class SpritesAnimator extends View {
 		}
 		else {
 			// A one-frame looping section leaves the frame unchanged, so nothing is redrawn.
-			_changed = oldFrame != _currentFrame;
-			invalidate();
+			if (oldFrame != _currentFrame) {
+				_changed = true;
+				invalidate();
+			}
 				
 			if (_playing) {
 				postDelayed(_runnable, _interval);
@@ -210,6 +213,8 @@ public class SpritesAnimator extends View {
 						_currentFrame = _sectionStart;
 					}
 					else {
+						// Stays on the last frame, which onDraw keeps drawing.
+						_currentFrame = limit;
 						result = false;						
 					}
 				}
@@ -241,14 +246,14 @@ public class SpritesAnimator extends View {
 	
 	public void gotoAndPlay(int number) throws Exception {
 		stop();		
-		_currentFrame = Math.min(number, _frameResources.length);
+		_currentFrame = Math.min(number, Math.max(0, _frameResources.length - 1));
 		play();
 	}
 	
 	public void gotoAndStop(int number) {
 		stop();
 		
-		_currentFrame = Math.min(number, _frameResources.length);
+		_currentFrame = Math.min(number, Math.max(0, _frameResources.length - 1));
 		invalidate();
 	}
 	

@@ -225,7 +225,7 @@ public class SwipeDetector implements View.OnTouchListener, Touchy.Listener {
 	private double calcAngle(double deltaX, double deltaY) {
 		double result;
 		if (deltaX == 0) {
-			result = deltaY < 0 ? -90 : 90;
+			result = deltaY < 0 ? 270 : 90;
 		}
 		else {
 			// Maps to [0, 360) with y pointing down. E.g. deltaX -10, deltaY 10: -45 + 180 = 135;

@@ -102,6 +102,8 @@ public class Typewriter implements Runnable {
     public void flush() {
         pause();
         setText(_text);
+        // All typed, so a later type() only reports the end.
+        _current = (_text == null) ? 0 : _text.length();
     }
 
     @Override
