@@ -10,7 +10,6 @@ import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.server.*;
 import com.bralevio.rc.core.utils.XMLUtils;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,11 +126,7 @@ public class ServerRequestTest {
 		assertNull(call(unknown));
 		assertEquals(ServerRequest.Result.ERROR, unknown.getResult());
 		// the server is down
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		System.setProperty("rc.server", "http://127.0.0.1:" + port + "/rc");
+		System.setProperty("rc.server", Host.downServer());
 		GetStatusServerRequest r = new GetStatusServerRequest();
 		List<ServerRequest.Phase> phases = new ArrayList<>();
 		r.addChangeListener(q -> phases.add(q.getPhase()));

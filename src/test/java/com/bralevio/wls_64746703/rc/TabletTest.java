@@ -49,19 +49,16 @@ public class TabletTest {
 	}
 
 	/**
-	 * Starts on a catalog whose featured list lacks KJAZ (1002); home screen as given. Without it
-	 * the first favourite is the settings' default station, whose show-items value is given. Then
-	 * each (from, to) pair of edits.
+	 * Starts on the shared catalog with the (from, to) edits, its featured list without KJAZ (1002);
+	 * home screen as given. Without it the first favourite is the settings' default station, whose
+	 * show-items value is given.
 	 */
 	private void start(boolean homeScreen, int showItems, String... edits) throws Exception {
 		RuntimeEnvironment.setQualifiers("xlarge-land");
 		Host.onWifi();
-		String catalog = new String(Files.readAllBytes(new File("stubs/server/catalog.xml").toPath()), "UTF-8");
+		String catalog = new String(Files.readAllBytes(new File(Host.catalog(edits)).toPath()), "UTF-8");
 		int featured = catalog.indexOf("<List id=\"$Featured$\"");
 		catalog = catalog.substring(0, featured) + catalog.substring(featured).replaceFirst("<StationRef id=\"1002\"/>", "");
-		for (int i = 0; i < edits.length; i += 2) {
-			catalog = catalog.replace(edits[i], edits[i + 1]);
-		}
 		File f = File.createTempFile("tablet", ".xml");
 		f.deleteOnExit();
 		Files.write(f.toPath(), catalog.getBytes("UTF-8"));
