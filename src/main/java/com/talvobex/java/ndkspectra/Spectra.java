@@ -19,9 +19,9 @@ public class Spectra {
 	 * Holds 2.5 FFT windows, i.e. 16384 * 5 / 2 = 40960 samples.
 	 */
 	private int[] inputSamples = new int[FFTSIZE * 5/2];
-	private int isidx = 0;
-	private int[] ffto = new int[BLOCKSIZE];
-	private Vector bands = new Vector();
+	private int sampleCount = 0;
+	private int[] fftOutput = new int[BLOCKSIZE];
+	private Vector<Band> bands = new Vector<Band>();
 
 	public Spectra() {
 		ninitFFT(FFTSIZE, FFTSLIDE);
@@ -38,7 +38,7 @@ public class Spectra {
 			for (int i = 0; i < nBytes; i+=2) {
 				x = buffer[i+1]<<8;
 				x += buffer[i]&0xff;
-				inputSamples[isidx++] = x;
+				inputSamples[sampleCount++] = x;
 			}
 		} else {
 			return false;
@@ -50,7 +50,7 @@ public class Spectra {
 		String status;
 		// The FFT runs only once FFTSIZE (16384) samples are buffered. Until then an empty string
 		// is returned.
-		if (isidx >= FFTSIZE) {
+		if (sampleCount >= FFTSIZE) {
 			status = slideFFT();
 		} else {
 			status = new String();
@@ -59,7 +59,7 @@ public class Spectra {
 	}
 
 	private String slideFFT() {
-		long l1 = System.nanoTime();
+		long nanos = System.nanoTime();
 		if (DUMPBUFFER) {
 			for (int i = 0;  i< FFTSIZE; i++) {
 				System.out.print(i);
@@ -69,16 +69,16 @@ public class Spectra {
 				if (i%10 == 0) System.out.println();
 			}
 		}
-		String s = nrunFFT(inputSamples, ffto, isidx, BLOCKSIZE);
-		isidx -= FFTSLIDE;
-		bands.addElement(new Band(ffto.clone()));
-		l1 = System.nanoTime() - l1;
-		Log.i("FFT ns:",String.valueOf(l1));
+		String s = nrunFFT(inputSamples, fftOutput, sampleCount, BLOCKSIZE);
+		sampleCount -= FFTSLIDE;
+		bands.addElement(new Band(fftOutput.clone()));
+		nanos = System.nanoTime() - nanos;
+		Log.i("FFT ns:",String.valueOf(nanos));
 		Log.i("OUT:",s);
 		if (DUMPBANDDATA) {
 			for (int i = 0; i < BLOCKSIZE; i++) {
 				if (i%20 == 0) System.out.println(i);
-				System.out.print(ffto[i]);
+				System.out.print(fftOutput[i]);
 				System.out.print(" : ");
 			}
 		}
@@ -93,7 +93,7 @@ public class Spectra {
 		byte[] out = new byte[BLOCKSIZE * 2 * (int) Math.max(1, Math.min(nBlocks, bands.size()))];
 		int o = 0;
 		while (nBlocks > 0 && bands.size() > 0) {
-			Band band = (Band) bands.elementAt(0);
+			Band band = bands.elementAt(0);
 			int[] fband = band.getBand();
 			bands.removeElementAt(0);
 			for (int b = 0; b < BLOCKSIZE; b++) {
