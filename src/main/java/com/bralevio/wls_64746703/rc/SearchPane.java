@@ -172,7 +172,7 @@ public class SearchPane extends LargePane
     private ImageButton _backButton;
     private Station _currentStation;
     private SearchBox _searchBox;
-    private int _previousStackIndex;
+    private int _previousSelectedIndex;
     private String _rootListID;
     private FeedListAdapter _feedListAdapter;
     private ListView _feedItemsListView;
@@ -191,7 +191,7 @@ public class SearchPane extends LargePane
     protected void initUI() {
         // Set before initTitle and initSearchBox, which both read it.
         searchSupported = searchSupported && AppletApplication.getInstance().getAppletCustomization().canAddStations;
-        _previousStackIndex = -1;
+        _previousSelectedIndex = -1;
         super.initUI();
         initPages();
         initTitle();
@@ -677,23 +677,23 @@ public class SearchPane extends LargePane
         // Unselects the stored child when a different one is picked, otherwise the child last
         // selected by this pane.
         if (currentItem != null && item != null && currentItem.selectedIndex != null && item.index != currentItem.selectedIndex) {
-            View list = _searchResults.getChildAt(currentItem.selectedIndex);
-            if (list != null) {
-                list.setSelected(false);
+            View child = _searchResults.getChildAt(currentItem.selectedIndex);
+            if (child != null) {
+                child.setSelected(false);
             }
         } else {
             // otherwise deselect the previously selected child
-            if (_previousStackIndex >=0 ) {
-                View list = _searchResults.getChildAt(_previousStackIndex);
-                if (list != null) {
-                    list.setSelected(false);
+            if (_previousSelectedIndex >=0 ) {
+                View child = _searchResults.getChildAt(_previousSelectedIndex);
+                if (child != null) {
+                    child.setSelected(false);
                 }
             }
         }
         if (item != null) {
             currentItem.selectedIndex = item.index;
             _searchResults.getChildAt(currentItem.selectedIndex).setSelected(true);
-            _previousStackIndex = item.index;
+            _previousSelectedIndex = item.index;
         } else
             currentItem.selectedIndex = null;
 
