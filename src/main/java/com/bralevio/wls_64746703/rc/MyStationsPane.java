@@ -378,10 +378,9 @@ User.StationChangedListener, BitmapFetcher.StationImageListener {
 	}
 	
 	private List<Station> getUpdatedList(ListType type) {
-		List<Station> ret = (type == ListType.FAVORITES)? 
+		return (type == ListType.FAVORITES)? 
 						User.getInstance().getFavoritesList().getList():
 						User.getInstance().getRecentlyPlayedList().getList();
-		return ret;
 	}
 	
 	private List<MyStationItem> getList(ListType type) {
@@ -803,7 +802,6 @@ User.StationChangedListener, BitmapFetcher.StationImageListener {
 				_editedItem.setVisibility(View.INVISIBLE);
 				_selectionFrame.setVisibility(View.GONE);
 				_cursor.setVisibility(View.VISIBLE);
-				_editedItemPageOffset = 0;
 				_editedItemPageOffset = 0;
 				updateCursorAndTrash(0, 0);
 			} else {

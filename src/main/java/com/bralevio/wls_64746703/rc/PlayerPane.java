@@ -495,8 +495,8 @@ PaneListener, Typewriter.Listener, AdBannerGbaView.Listener, MMAdListener
     @Override
     public void onDestroy()
     {
-        ((ImageView)_stationImage).setImageResource(0);
-        ((ImageView)_songImage).setImageResource(0);        
+        _stationImage.setImageResource(0);
+        _songImage.setImageResource(0);        
 		
 		if (_stationBitmap != null)
 			BitmapFetcher.recycle("PLAYER", _stationBitmap);

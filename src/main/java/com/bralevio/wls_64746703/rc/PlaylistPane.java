@@ -108,9 +108,7 @@ public class PlaylistPane extends LargePane implements
 		if (items != null) {
 			// The manager's order is reversed so that index 0 is the top row, which the adapter
 			// expects. A null array becomes a null list, and the adapter clears on that.
-			if (items != null) {
-				playlist = new ArrayList<PlaylistItem>(Arrays.asList(items));
-			}
+			playlist = new ArrayList<PlaylistItem>(Arrays.asList(items));
 			Collections.reverse(playlist);
 		}
 		final List<PlaylistItem> list = playlist;

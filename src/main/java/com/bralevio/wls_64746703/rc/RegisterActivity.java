@@ -74,7 +74,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         });
 
         _registerSilently = getIntent().getBooleanExtra(SilentRegistrationKey, false);
-        _popupContainer = (View) findViewById(R.id.popup_container);
+        _popupContainer = findViewById(R.id.popup_container);
         _popupTitle = (TextView) findViewById(R.id.popup_message);
         if (_registerSilently) {
             _popupContainer.setVisibility(View.INVISIBLE);
