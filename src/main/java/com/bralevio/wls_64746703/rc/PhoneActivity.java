@@ -100,13 +100,13 @@ public abstract class PhoneActivity extends NobexActivity implements NavigationB
 			// missing, FeedActivity still starts, just without a list id extra.
 			case GENERIC_LIST2:
 				if (myGenericList != null && myGenericList.length > 1) {
-					extras.put("com.bralevio.wls_64746703.rc.BrowseSearchActivity.list_id_key", myGenericList[1].getID());
+					extras.put(BrowseSearchActivity.GENERIC_LIST_ID_KEY, myGenericList[1].getID());
 				}
 				theClass = FeedActivity.class;
 				break;
 			case GENERIC_LIST1:
 				if (myGenericList != null && myGenericList.length > 0) {
-					extras.put("com.bralevio.wls_64746703.rc.BrowseSearchActivity.list_id_key", myGenericList[0].getID());
+					extras.put(BrowseSearchActivity.GENERIC_LIST_ID_KEY, myGenericList[0].getID());
 				}
 				theClass = FeedActivity.class;
 				break;
