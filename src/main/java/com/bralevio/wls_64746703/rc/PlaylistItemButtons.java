@@ -21,7 +21,7 @@ public class PlaylistItemButtons extends LinearLayout implements ViewAnimation.O
 
 	private boolean _shown, _showing;
 
-	private static final int FADE_DRUATION = 200;
+	private static final int FADE_DURATION = 200;
 
 	public PlaylistItemButtons(Context context, Fragment fragment) {
 		super(context);
@@ -50,7 +50,7 @@ public class PlaylistItemButtons extends LinearLayout implements ViewAnimation.O
 		_shown = true;
 		_fader = new FadeAnimation(this, true);
 		_fader.addOnEndListener(this);
-		_fader.start(FADE_DRUATION);
+		_fader.start(FADE_DURATION);
 		setVisibility(View.VISIBLE);
 	}
 
@@ -62,7 +62,7 @@ public class PlaylistItemButtons extends LinearLayout implements ViewAnimation.O
 		_shown = false;
 		_fader = new FadeAnimation(this, false);
 		_fader.addOnEndListener(this);
-		_fader.start(FADE_DRUATION);
+		_fader.start(FADE_DURATION);
 	}
 
 	private void cancelFade() {
