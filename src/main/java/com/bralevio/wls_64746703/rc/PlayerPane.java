@@ -228,7 +228,7 @@ PaneListener, Typewriter.Listener, AdBannerGbaView.Listener, MMAdListener
         if (_sleepTimerIndicator != null)
         	_sleepTimerIndicator.setOnClickListener(new OnClickListener() {				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (listener != null)
 						listener.onPaneSwitchRequest(null, NavOption.OPTIONS);
 				}
@@ -303,12 +303,12 @@ PaneListener, Typewriter.Listener, AdBannerGbaView.Listener, MMAdListener
     private MMAdView _millennialAdView;    
     
     
-    private void initAds(View ret) 
+    private void initAds(View view) 
     {
         // Banner ads are added only when the status is exactly 1.
         if (User.getInstance().getBannerAdsStatus() == 1) 
         {
-        	LinearLayout layout = (LinearLayout) ret.findViewById(R.id.player_ads_layout);
+        	LinearLayout layout = (LinearLayout) view.findViewById(R.id.player_ads_layout);
         	boolean adInited = false;
         	
         	if (layout != null) 

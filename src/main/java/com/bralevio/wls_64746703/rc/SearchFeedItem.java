@@ -15,10 +15,10 @@ public class SearchFeedItem extends SearchResult {
     public FeedItem _feedItem;
     private Listener _listener;
 
-    public SearchFeedItem(Context context, FeedItem channel, int index, Listener listener) {
-        super(context, channel, index);
+    public SearchFeedItem(Context context, FeedItem feedItem, int index, Listener listener) {
+        super(context, feedItem, index);
 
-        _feedItem = channel;
+        _feedItem = feedItem;
         _listener = listener;
 
         initTexts();
