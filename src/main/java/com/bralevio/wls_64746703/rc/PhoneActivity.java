@@ -84,7 +84,7 @@ public abstract class PhoneActivity extends NobexActivity implements NavigationB
 		if (navOption != getNavOption()) {
 			Class<?> theClass = null;
 			Map<String, String> extras = new HashMap<String, String>();
-			GenericList[] myGenericList = User.getInstance().getGenericLists();
+			GenericList[] genericLists = User.getInstance().getGenericLists();
 
 			switch (navOption) {
 			case NOW_PLAYING:
@@ -99,14 +99,14 @@ public abstract class PhoneActivity extends NobexActivity implements NavigationB
 			// The second generic list is at index 1 and the first at index 0. If a list is
 			// missing, FeedActivity still starts, just without a list id extra.
 			case GENERIC_LIST2:
-				if (myGenericList != null && myGenericList.length > 1) {
-					extras.put(BrowseSearchActivity.GENERIC_LIST_ID_KEY, myGenericList[1].getID());
+				if (genericLists != null && genericLists.length > 1) {
+					extras.put(BrowseSearchActivity.GENERIC_LIST_ID_KEY, genericLists[1].getID());
 				}
 				theClass = FeedActivity.class;
 				break;
 			case GENERIC_LIST1:
-				if (myGenericList != null && myGenericList.length > 0) {
-					extras.put(BrowseSearchActivity.GENERIC_LIST_ID_KEY, myGenericList[0].getID());
+				if (genericLists != null && genericLists.length > 0) {
+					extras.put(BrowseSearchActivity.GENERIC_LIST_ID_KEY, genericLists[0].getID());
 				}
 				theClass = FeedActivity.class;
 				break;
