@@ -230,7 +230,7 @@ public class SwipeDetector implements View.OnTouchListener, Touchy.Listener {
 		else {
 			// Maps to [0, 360) with y pointing down. E.g. deltaX -10, deltaY 10: -45 + 180 = 135;
 			// deltaX 10, deltaY -10: -45 + 360 = 315.
-			result = (Math.atan(deltaY / deltaX) * 57.29577951308232 + (deltaX > 0 ? 360 : 180)) % 360;
+			result = (Math.atan(deltaY / deltaX) * RAD_TO_DEG + (deltaX > 0 ? 360 : 180)) % 360;
 		}
 		return result;
 	}
