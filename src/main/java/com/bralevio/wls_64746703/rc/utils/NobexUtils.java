@@ -34,9 +34,8 @@ public class NobexUtils {
 	
 	public static Bitmap roundBitmapCorners(Bitmap bitmap, int cornerRadius){
 		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		// Density 0 is Bitmap.DENSITY_NONE, so the result is not rescaled for screen density when
-		// drawn.
-		output.setDensity(0);
+		// The result is not rescaled for screen density when drawn.
+		output.setDensity(Bitmap.DENSITY_NONE);
 		
 		Canvas canvas = new Canvas(output);
 		canvas.drawBitmap(bitmap, 0, 0, null);
@@ -53,7 +52,7 @@ public class NobexUtils {
 	
 	private static Bitmap createRounderMask(int width, int height, int radius) {
 		Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		output.setDensity(0);
+		output.setDensity(Bitmap.DENSITY_NONE);
 		
 		Canvas canvas = new Canvas(output);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
