@@ -21,10 +21,6 @@ import android.widget.TextView;
 import com.bralevio.rc.core.AppletApplication;
 
 public class NobexUtils {
-	/**
-	 * Same value as Configuration.SCREENLAYOUT_SIZE_XLARGE.
-	 */
-	public static final int SCREENLAYOUT_SIZE_XLARGE = 0x00000004;
 	
 	public static void setTextAlpha(TextView textView, int alpha) {
 		textView.setTextColor((alpha << 24) + (textView.getTextColors().getDefaultColor() & 0xffffff));
@@ -158,18 +154,10 @@ public class NobexUtils {
 	 * Compares the masked size bits for equality, so it matches only that exact size bucket.
 	 */
 	public static boolean isScreenSize(int size) {
-		boolean result = false;
-		
-		result = (AppletApplication.getInstance().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == size;
-		
-		return result;
+		return (AppletApplication.getInstance().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == size;
 	}
 
 	public static boolean isTabletVersion() {
-		boolean result = false;
-		
-		result = isScreenSize(Configuration.SCREENLAYOUT_SIZE_LARGE) || isScreenSize(NobexUtils.SCREENLAYOUT_SIZE_XLARGE);
-		
-		return result;
+		return isScreenSize(Configuration.SCREENLAYOUT_SIZE_LARGE) || isScreenSize(Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	}
 }
