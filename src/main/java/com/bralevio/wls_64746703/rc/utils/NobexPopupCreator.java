@@ -35,11 +35,11 @@ public class NobexPopupCreator implements PopupCreator {
 		
 		// Prepare the sleep timer popup for the first-time show
 		if (id == 10) {
-			final ViewGroup buffon;
+			final ViewGroup buttonsLayout;
 			final TimePicker time;
 			final TextView message;
 			
-			buffon = (ViewGroup) dialog.findViewById(R.id.popup_buttons_layout);
+			buttonsLayout = (ViewGroup) dialog.findViewById(R.id.popup_buttons_layout);
 			message = (TextView) dialog.findViewById(R.id.popup_sleep_timer_message);
 			
 			time = (TimePicker) dialog.findViewById(R.id.popup_sleep_timer_time);
@@ -54,7 +54,7 @@ public class NobexPopupCreator implements PopupCreator {
 			Button button;
 			// Added only once, at creation; it survives later prepares because button removal is
 			// skipped for id 10.
-			button = createButton(activity, "::BUTTON_OK", buffon);
+			button = createButton(activity, "::BUTTON_OK", buttonsLayout);
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -79,16 +79,14 @@ public class NobexPopupCreator implements PopupCreator {
 	}
 
 	@Override
-	public void onPrepareDialog(final Activity activity, final int id, final Dialog dialog1, Popup popup) {
-		final Dialog dialog = dialog1;
-		
+	public void onPrepareDialog(final Activity activity, final int id, final Dialog dialog, Popup popup) {
 		View layout = dialog.findViewById(R.id.popup_title_layout);
 		TextView message = (TextView) dialog.findViewById(R.id.popup_message);
 		
 		message.setText(popup.message);
 				
 		// Remove old buttons
-		ViewGroup buffon = (ViewGroup) dialog.findViewById(R.id.popup_buttons_layout);
+		ViewGroup buttonsLayout = (ViewGroup) dialog.findViewById(R.id.popup_buttons_layout);
 		
 		// The dialog is reused, so buttons from a previous prepare are removed first or they would
 		// pile up. They are collected before removal because removing while indexing shifts the
@@ -96,14 +94,14 @@ public class NobexPopupCreator implements PopupCreator {
 		if (id != 10) {
 			
 			final List<View> toRemove = new ArrayList<View>();
-			for (int z = 0; z < buffon.getChildCount(); z++) {
-				final View v = buffon.getChildAt(z);
+			for (int z = 0; z < buttonsLayout.getChildCount(); z++) {
+				final View v = buttonsLayout.getChildAt(z);
 				if (v instanceof Button) {
 					toRemove.add(v);
 				}
 			}
 			for (View currentView : toRemove) {
-				buffon.removeView(currentView);
+				buttonsLayout.removeView(currentView);
 			}	
 		}
 		
@@ -112,7 +110,7 @@ public class NobexPopupCreator implements PopupCreator {
 		if (popup.commands != null) {
 			for (final PopupCommand c : popup.commands) {
 				if ("url".equals(c.getActionType())) {
-					createButton(activity, c.getCaption(), buffon).setOnClickListener(new View.OnClickListener() {
+					createButton(activity, c.getCaption(), buttonsLayout).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent newIntent = new Intent(Intent.ACTION_VIEW,
@@ -122,11 +120,11 @@ public class NobexPopupCreator implements PopupCreator {
 					});
 				}
 				else if ("runnable".equals(c.getActionType())) {
-					createButton(activity, c.getCaption(), buffon).setOnClickListener(c.getOnClickListener());
+					createButton(activity, c.getCaption(), buttonsLayout).setOnClickListener(c.getOnClickListener());
 				}
 				else if ("dismiss".equals(c.getActionType())) {
 					// Always captioned as a close button; the command's own caption is not used.
-					createButton(activity, "::BUTTON_CLOSE", buffon).setOnClickListener(new View.OnClickListener() {
+					createButton(activity, "::BUTTON_CLOSE", buttonsLayout).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							dialog.dismiss();
@@ -199,12 +197,12 @@ public class NobexPopupCreator implements PopupCreator {
 	 * defaults. Sizing therefore has to come after addView, and the cast needs the container to
 	 * supply margin params.
 	 */
-	private Button createButton(Activity activity, String textId, ViewGroup buffon) {
+	private Button createButton(Activity activity, String textId, ViewGroup buttonsLayout) {
 		Button button = (Button) activity.getLayoutInflater().inflate(
 				R.layout.popup_button, null);
 		// Set as raw text here.
 		button.setText(textId);
-		buffon.addView(button);
+		buttonsLayout.addView(button);
 
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button.getLayoutParams();
 		params.width = (int) NobexUtils.dpToPx(NobexUtils.getResInteger(R.integer.popup_button_width));
