@@ -17,6 +17,8 @@ import com.bralevio.rc.core.global.User;
 import com.bralevio.rc.core.utils.popup.Popup;
 import com.bralevio.rc.core.utils.popup.PopupCommand;
 import com.bralevio.rc.core.utils.popup.PopupCreator;
+import com.bralevio.rc.core.utils.popup.PopupManager;
+import com.bralevio.rc.core.utils.popup.TopButtonsManager;
 import com.bralevio.wls_64746703.rc.R;
 
 import java.util.ArrayList;
@@ -179,12 +181,12 @@ public class NobexPopupCreator implements PopupCreator {
 		}
 
 		// Only ever made visible here, never hidden.
-		if (id == 6) { // Carrier-acceptable popup
+		if (id == PopupManager.CARRIER_ACCEPTABLE_POPUP_ID) {
 			getCarrierAcceptableDontShowAgainCheckBox(dialog).setVisibility(View.VISIBLE);
 		}
 		
-		// The logo is shown only for popup 9, the sleep timer views only for popup 10
-		dialog.findViewById(R.id.popup_logo).setVisibility(id == 9 ? View.VISIBLE : View.GONE);	
+		// The logo is shown only for the about popup, the sleep timer views only for popup 10
+		dialog.findViewById(R.id.popup_logo).setVisibility(id == TopButtonsManager.ABOUT_POPUP_ID ? View.VISIBLE : View.GONE);	
 		dialog.findViewById(R.id.popup_sleep_timer_time).setVisibility(id == 10 ? View.VISIBLE : View.GONE);
 		dialog.findViewById(R.id.popup_sleep_timer_message).setVisibility(id == 10 ? View.VISIBLE : View.GONE);
 		
