@@ -131,7 +131,7 @@ public abstract class SwitchButton extends TouchyRelativeLayout implements ViewT
     }
 
     @Override
-    public void onDrop(View view, float x0, float y0, float vx, float vy) {
+    public void onDrop(View view, float dx, float dy, float vx, float vy) {
         if ((!_dragging) || (!_enabled) || (_slideAnimation != null)) {
             stopDrag();
             return;
@@ -144,18 +144,18 @@ public abstract class SwitchButton extends TouchyRelativeLayout implements ViewT
 
         // A tiny move keeps the option. A slow release snaps to the nearer side. A fast flick
         // toggles only when it heads toward the other option.
-        if (Math.abs(x0) < MIN_DIST_FOR_SWITCH) {
+        if (Math.abs(dx) < MIN_DIST_FOR_SWITCH) {
             // do nothing!
         } else if (Math.abs(vx) < MIN_VELOCITY_FOR_SWITCH) {
             // slow release: snap to the nearer side
-            int margin = Math.max(0, marginOnHold - (int)(x0));
+            int margin = Math.max(0, marginOnHold - (int)(dx));
             margin = Math.min(margin, _dragDistance);
             // At least half the travel from the right counts as option 0, e.g. travel 140 and
             // margin 80 gives option 0.
             newOption = ( margin >= _dragDistance / 2 ) ? 0 : 1;
             shouldNotify = newOption != _selectedOption; 
             _selectedOption = newOption;
-        } else if (Math.abs(x0) >= MIN_DIST_FOR_SWITCH
+        } else if (Math.abs(dx) >= MIN_DIST_FOR_SWITCH
                 && isSwitchDirection(vx) ) {
             _selectedOption = 1 - _selectedOption;
             shouldNotify = true;
