@@ -65,17 +65,17 @@ public class FeedView extends InflatableRelativeLayout {
         return R.layout.post_view;
     }
 
-    public void configure(FeedItem newsFeedItem, int index) {
-        _contentTextView.setText(newsFeedItem.getTitle());
-        _iconImage.setImageResource(iconForType(newsFeedItem.getType()));
+    public void configure(FeedItem feedItem, int index) {
+        _contentTextView.setText(feedItem.getTitle());
+        _iconImage.setImageResource(iconForType(feedItem.getType()));
 
         // Stored before the background updates, which stripe by it.
         _index = index;
         try {
-            if (newsFeedItem.getTime() == null)
+            if (feedItem.getTime() == null)
                 _timeTextView.setText("");
             else {
-                String relevanceDate = DateHelper.relevanceDate(newsFeedItem.getCalendar());
+                String relevanceDate = DateHelper.relevanceDate(feedItem.getCalendar());
                 _timeTextView.setText(relevanceDate);
                 _timeTextView.setVisibility(VISIBLE);
             }
