@@ -202,19 +202,19 @@ public class FeedListAdapter extends BaseAdapter
         }
     }
 
-    private void configureImage(ImageView imageView, Point point, String string) {
+    private void configureImage(ImageView imageView, Point size, String url) {
         // The same hash is passed to loadImage as the id, so onImageLoaded's findViewWithTag(id)
         // locates this view.
-        imageView.setTag(string.hashCode());
+        imageView.setTag(url.hashCode());
         try {
-            Drawable drawable = _imageCache.loadImage(string.hashCode(), Uri.parse(string),
-                    point.x, point.y);
+            Drawable drawable = _imageCache.loadImage(url.hashCode(), Uri.parse(url),
+                    size.x, size.y);
             // The view is sized to the computed box first, so the placeholder already takes the
             // final space.
             ViewGroup.LayoutParams imageViewParams = imageView.getLayoutParams();
             if (imageViewParams != null) {
-                imageViewParams.width = point.x;
-                imageViewParams.height = point.y;
+                imageViewParams.width = size.x;
+                imageViewParams.height = size.y;
                 imageView.setLayoutParams(imageViewParams);
             }
             if (drawable != null) {
