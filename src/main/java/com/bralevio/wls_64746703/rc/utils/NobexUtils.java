@@ -21,10 +21,6 @@ import android.widget.TextView;
 import com.bralevio.rc.core.AppletApplication;
 
 public class NobexUtils {
-	/**
-	 * Same value as Configuration.SCREENLAYOUT_SIZE_XLARGE.
-	 */
-	public static final int SCREENLAYOUT_SIZE_XLARGE = 0x00000004;
 	
 	public static void setTextAlpha(TextView textView, int alpha) {
 		textView.setTextColor((alpha << 24) + (textView.getTextColors().getDefaultColor() & 0xffffff));
@@ -34,9 +30,8 @@ public class NobexUtils {
 	
 	public static Bitmap roundBitmapCorners(Bitmap bitmap, int cornerRadius){
 		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-		// Density 0 is Bitmap.DENSITY_NONE, so the result is not rescaled for screen density when
-		// drawn.
-		output.setDensity(0);
+		// The result is not rescaled for screen density when drawn.
+		output.setDensity(Bitmap.DENSITY_NONE);
 		
 		Canvas canvas = new Canvas(output);
 		canvas.drawBitmap(bitmap, 0, 0, null);
@@ -53,7 +48,7 @@ public class NobexUtils {
 	
 	private static Bitmap createRounderMask(int width, int height, int radius) {
 		Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		output.setDensity(0);
+		output.setDensity(Bitmap.DENSITY_NONE);
 		
 		Canvas canvas = new Canvas(output);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -159,18 +154,10 @@ public class NobexUtils {
 	 * Compares the masked size bits for equality, so it matches only that exact size bucket.
 	 */
 	public static boolean isScreenSize(int size) {
-		boolean result = false;
-		
-		result = (AppletApplication.getInstance().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == size;
-		
-		return result;
+		return (AppletApplication.getInstance().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == size;
 	}
 
 	public static boolean isTabletVersion() {
-		boolean result = false;
-		
-		result = isScreenSize(Configuration.SCREENLAYOUT_SIZE_LARGE) || isScreenSize(NobexUtils.SCREENLAYOUT_SIZE_XLARGE);
-		
-		return result;
+		return isScreenSize(Configuration.SCREENLAYOUT_SIZE_LARGE) || isScreenSize(Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	}
 }
