@@ -319,7 +319,10 @@ public abstract class AppletApplication extends Application {
 		return serverRequestManager;
 	}
 	
-	public User getUser_2() {
+	/**
+	 * Not getUser: Context already has a getUser() that returns the UserHandle.
+	 */
+	public User getAppletUser() {
 		return user;
 	}
 	

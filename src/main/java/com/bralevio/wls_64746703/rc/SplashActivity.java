@@ -129,7 +129,7 @@ public class SplashActivity extends Activity implements Runnable {
    * openMainActivity or dismissPopup finishes the activity later.
    */
   private void goToNextActivity() {
-    if (AppletApplication.getInstance().getUser_2().getClientID() > 0) {
+    if (AppletApplication.getInstance().getAppletUser().getClientID() > 0) {
       // The user is already registered.
       initAfterUserIsRegistered(this);
     } else {

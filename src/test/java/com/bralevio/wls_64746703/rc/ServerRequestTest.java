@@ -47,16 +47,16 @@ public class ServerRequestTest {
 	public void registrationStoresAndPersistsTheClient() throws Exception {
 		AppletApplication app = start();
 		assertNotNull(call(new RegisterClientServerRequest("me@example.com", null)));
-		User user = app.getUser_2();
+		User user = app.getAppletUser();
 		assertTrue(user.getClientID() > 0);
 		assertEquals("Test radio backend on this machine.", user.getAboutNote());
 		assertEquals(1, host.backend.requestCount("RegisterClient"));
 		// a later init reads the stored client back
 		app.init();
-		assertNotSame(user, app.getUser_2());
-		assertEquals(user.getClientID(), app.getUser_2().getClientID());
-		assertEquals(user.getClientGUID(), app.getUser_2().getClientGUID());
-		assertEquals("me@example.com", app.getUser_2().getEmailAddress());
+		assertNotSame(user, app.getAppletUser());
+		assertEquals(user.getClientID(), app.getAppletUser().getClientID());
+		assertEquals(user.getClientGUID(), app.getAppletUser().getClientGUID());
+		assertEquals("me@example.com", app.getAppletUser().getEmailAddress());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class StartTest {
 		register("me@example.com");
 		assertTrue(host.runUntil(15000, this::onMainScreen));
 		assertEquals(SplashActivity.getMainActivityClass(true), host.front.getClass());
-		int clientID = AppletApplication.getInstance().getUser_2().getClientID();
+		int clientID = AppletApplication.getInstance().getAppletUser().getClientID();
 		assertTrue(clientID > 0);
 		assertEquals(1, host.backend.requestCount("RegisterClient"));
 
@@ -84,7 +84,7 @@ public class StartTest {
 		}));
 		assertFalse(registration[0]);
 		assertEquals(main.getClass(), host.front.getClass());
-		assertEquals(clientID, AppletApplication.getInstance().getUser_2().getClientID());
+		assertEquals(clientID, AppletApplication.getInstance().getAppletUser().getClientID());
 		assertEquals(1, host.backend.requestCount("RegisterClient"));
 		assertEquals(2, host.backend.requestCount("GetClientFeatures"));
 	}
@@ -126,7 +126,7 @@ public class StartTest {
 		assertTrue(host.front instanceof RegisterActivity);
 		assertEquals(View.GONE, host.front.findViewById(R.id.register_email).getVisibility());
 		assertEquals(1, host.backend.requestCount("RegisterClient"));
-		assertTrue(AppletApplication.getInstance().getUser_2().getClientID() > 0);
+		assertTrue(AppletApplication.getInstance().getAppletUser().getClientID() > 0);
 		shownPopup("New stations this week").dismiss();
 		assertTrue(host.runUntil(5000, this::onMainScreen));
 	}

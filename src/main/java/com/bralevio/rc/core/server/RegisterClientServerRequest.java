@@ -76,7 +76,7 @@ public class RegisterClientServerRequest extends ServerRequest
 	
 	protected void parseResponse(Element responseElement, byte[] data)
 	{
-		User user = getManager().getApplication().getUser_2();
+		User user = getManager().getApplication().getAppletUser();
 		
 		// ClientID
 		

@@ -136,7 +136,7 @@ public class ServerRequestManager
 		XMLWriter xw = new XMLWriter();
 		xw.startElement("Request");
 		xw.withAttribute("Name", request.getName());
-		User user = _application.getUser_2();
+		User user = _application.getAppletUser();
 		if (user != null && user.getClientID() > 0)
 		{
 			xw.withAttribute("ClientID", Integer.toString(user.getClientID()));
