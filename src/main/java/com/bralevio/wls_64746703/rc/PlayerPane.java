@@ -1200,7 +1200,7 @@ PaneListener, Typewriter.Listener, AdBannerGbaView.Listener, MMAdListener
 	}	
 		
 	@Override
-	public void onStatusChangedNew(final UiState uiState, final int bufferingPercents)
+	public void onStatusChanged(final UiState uiState, final int bufferingPercents)
 	{
 		// Percentages are clamped to 0..100 before scaling to a fraction: 150 gives 1.0, and -5
 		// gives 0, which selects the looping buffering animation.

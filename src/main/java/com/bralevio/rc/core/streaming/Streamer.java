@@ -173,7 +173,7 @@ public class Streamer implements ServerRequest.ChangeListener, MediaPlayer.OnPre
 		}
 		uiState = state;
 		Logger.logV("Streamer: " + stationId + " " + state);
-		service.notifyStatusChangedNew(state, 0);
+		service.notifyStatusChanged(state, 0);
 		service.updateServiceForeground(state == UiState.PLAYING);
 		if (state == UiState.STOPPED) {
 			AppletApplication.getInstance().streamingStopped();

@@ -310,9 +310,9 @@ public class StreamingService extends Service {
     /**
      * Listeners are called on the caller's thread, in the order they were added.
      */
-    public void notifyStatusChangedNew(final Streamer.UiState uiState, final int bufferingPercents) {
+    public void notifyStatusChanged(final Streamer.UiState uiState, final int bufferingPercents) {
         for (StreamingServiceListener l : this.listeners) {
-            l.onStatusChangedNew(uiState, bufferingPercents);
+            l.onStatusChanged(uiState, bufferingPercents);
         }
     }
 
