@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 
 import com.bralevio.rc.core.billing.BillingService;
 import com.bralevio.rc.core.data.InAppPurchase;
-import com.bralevio.rc.core.data.Station;
 import com.bralevio.rc.core.data.db.DatabaseHandler;
 import com.bralevio.rc.core.global.Localization;
 import com.bralevio.rc.core.global.Logger;
@@ -207,7 +206,7 @@ public abstract class AppletApplication extends Application {
 			// With no current station, the first favorite becomes current. An empty favorites list
 			// leaves it null.
 			if (user.getFavoritesList().getList().size() > 0) {
-				user.setCurrentStation((Station) user.getFavoritesList().getList().get(0));
+				user.setCurrentStation(user.getFavoritesList().getList().get(0));
 			}
 		} else {
 			user.updateCurrentStationOnStartup();

@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
  */
 public class GetClientFeaturesServerRequest extends ServerRequest
 {
-	private final static Object LOG_TAG = "GetClientFeaturesServerRequest: ";
+	private final static String LOG_TAG = "GetClientFeaturesServerRequest: ";
 	
 	public GetClientFeaturesServerRequest()
 	{
@@ -29,7 +29,7 @@ public class GetClientFeaturesServerRequest extends ServerRequest
 	{
 		// DeviceVendorID is always sent as -1.
 		int deviceVendorID = -1;
-		com.bralevio.rc.core.utils.Utils.TelephonyInfo telephonyInfo = Utils.getTelephonyInfo();
+		Utils.TelephonyInfo telephonyInfo = Utils.getTelephonyInfo();
 		
 		xw.startElement("Params");
 		

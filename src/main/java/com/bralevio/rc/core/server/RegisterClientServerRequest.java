@@ -35,7 +35,7 @@ public class RegisterClientServerRequest extends ServerRequest
 	
 	protected void buildRequest(XMLWriter xw)
 	{
-		com.bralevio.rc.core.utils.Utils.TelephonyInfo telephonyInfo =
+		Utils.TelephonyInfo telephonyInfo =
 				Utils.getTelephonyInfo();
 		
 		xw.startElement("Params");
