@@ -29,8 +29,7 @@ public class CachedStations implements ServerRequest.ChangeListener {
 	}
 	
 	public Station getStation(String id) {
-		Station res = _stations.get(id);
-		return res;
+		return _stations.get(id);
 	}
 	
 	public void putStation(Station station) {

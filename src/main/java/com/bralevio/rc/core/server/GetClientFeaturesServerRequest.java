@@ -77,7 +77,6 @@ public class GetClientFeaturesServerRequest extends ServerRequest
 	
 	private String getUserAgent() {
 		// System.getProperty returns null when http.agent is not set.
-		String userAgent = System.getProperty("http.agent");
-		return userAgent;
+		return System.getProperty("http.agent");
 	}
 }

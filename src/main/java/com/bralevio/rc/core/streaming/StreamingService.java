@@ -257,8 +257,7 @@ public class StreamingService extends Service {
      * stopForeground(true) also removes the playing notification.
      */
     void updateServiceForeground(boolean foreground) {
-        Lock lock = foregroundLock;
-        lock.lock();
+        foregroundLock.lock();
         try {
             if (foreground != runningInForeground) {
                 runningInForeground = foreground;
@@ -269,7 +268,7 @@ public class StreamingService extends Service {
                 }
             }
         } finally {
-            lock.unlock();
+            foregroundLock.unlock();
         }
     }
 

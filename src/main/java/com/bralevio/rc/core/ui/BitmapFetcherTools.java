@@ -40,8 +40,6 @@ public class BitmapFetcherTools {
 		resourceOptions.inScaled = false;
 		this.frame = BitmapFactory.decodeResource(AppletApplication.getInstance().getResources(), this.frameResource, resourceOptions);
 		BitmapFetcher.onNewBitmap();
-		BitmapFactory.Options options = new BitmapFactory.Options();
-	    options.inScaled = false;
 		this.fitMaskToFrame();
 
 		if (this.frame == null) {
