@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
  */
 public class GetClientFeaturesServerRequest extends ServerRequest
 {
-	private final static Object LOG_TAG = "GetClientFeaturesServerRequest: ";
+	private final static String LOG_TAG = "GetClientFeaturesServerRequest: ";
 	
 	public GetClientFeaturesServerRequest()
 	{
@@ -29,7 +29,7 @@ public class GetClientFeaturesServerRequest extends ServerRequest
 	{
 		// DeviceVendorID is always sent as -1.
 		int deviceVendorID = -1;
-		com.bralevio.rc.core.utils.Utils.TelephonyInfo telephonyInfo = Utils.getTelephonyInfo();
+		Utils.TelephonyInfo telephonyInfo = Utils.getTelephonyInfo();
 		
 		xw.startElement("Params");
 		
@@ -77,7 +77,6 @@ public class GetClientFeaturesServerRequest extends ServerRequest
 	
 	private String getUserAgent() {
 		// System.getProperty returns null when http.agent is not set.
-		String userAgent = System.getProperty("http.agent");
-		return userAgent;
+		return System.getProperty("http.agent");
 	}
 }

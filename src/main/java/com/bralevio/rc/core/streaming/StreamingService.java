@@ -257,8 +257,7 @@ public class StreamingService extends Service {
      * stopForeground(true) also removes the playing notification.
      */
     void updateServiceForeground(boolean foreground) {
-        Lock lock = foregroundLock;
-        lock.lock();
+        foregroundLock.lock();
         try {
             if (foreground != runningInForeground) {
                 runningInForeground = foreground;
@@ -269,7 +268,7 @@ public class StreamingService extends Service {
                 }
             }
         } finally {
-            lock.unlock();
+            foregroundLock.unlock();
         }
     }
 
@@ -310,9 +309,9 @@ public class StreamingService extends Service {
     /**
      * Listeners are called on the caller's thread, in the order they were added.
      */
-    public void notifyStatusChangedNew(final Streamer.UiState uiState, final int bufferingPercents) {
+    public void notifyStatusChanged(final Streamer.UiState uiState, final int bufferingPercents) {
         for (StreamingServiceListener l : this.listeners) {
-            l.onStatusChangedNew(uiState, bufferingPercents);
+            l.onStatusChanged(uiState, bufferingPercents);
         }
     }
 
