@@ -264,7 +264,7 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
 		if (!autoSleepManager.isSet()) {
 
 			_sleepTimerSwitch.setSelectedOption(1);
-			_sleepTimerTime.setText(secondsToString(User.getInstance().getAutoSleepTimeImMinutes() * 60));
+			_sleepTimerTime.setText(secondsToString(User.getInstance().getAutoSleepTimeInMinutes() * 60));
 			_sleepTimerSetButton.setEnabled(true);
 			
 		} else {
@@ -291,7 +291,7 @@ public class OptionsPane extends LargePane implements User.EmailAddressChangeLis
 		final AutoSleepManager autoSleepManager = StreamingService.getInstance().getAutoSleepManager();
 
 		if (newStatus == 0 && !autoSleepManager.isSet()) {
-			autoSleepManager.setAutoSleepIn(User.getInstance().getAutoSleepTimeImMinutes());
+			autoSleepManager.setAutoSleepIn(User.getInstance().getAutoSleepTimeInMinutes());
 		} else if (newStatus == 1 && autoSleepManager.isSet()) {
 			autoSleepManager.cancelAutoSleep();
 		}

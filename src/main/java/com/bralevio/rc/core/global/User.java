@@ -299,7 +299,7 @@ public class User {
 		editor.commit();
 	}
 	//---------------------------------------------------------------------------------------------
-	public void setFavoritesPaneVisibile(boolean isVisible) {
+	public void setFavoritesPaneVisible(boolean isVisible) {
 		getPref().edit().putBoolean(PREF_FAVORITES_PANE_VISIBLE, isVisible).commit();
 	}
 	//---------------------------------------------------------------------------------------------
@@ -635,7 +635,7 @@ public class User {
 		getPref().edit().putBoolean(PREF_AUTO_START, autoStart).commit();
 	}
 	//---------------------------------------------------------------------------------------------
-	public int getAutoSleepTimeImMinutes() {
+	public int getAutoSleepTimeInMinutes() {
 		// The default is 60 minutes until the user sets another value.
 		return getFromPref(PREF_AUTO_SLEEP_TIME_IN_MINUTES, 60);
 	}

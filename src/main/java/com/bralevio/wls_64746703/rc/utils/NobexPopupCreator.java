@@ -49,7 +49,7 @@ public class NobexPopupCreator implements PopupCreator {
 			
 			// Splits the stored duration into the picker's hour and minute, e.g. 95 minutes shows
 			// as 1:35.
-			int minutes = User.getInstance().getAutoSleepTimeImMinutes();
+			int minutes = User.getInstance().getAutoSleepTimeInMinutes();
 			time.setCurrentHour(minutes / 60);
 			time.setCurrentMinute(minutes % 60);
 			
